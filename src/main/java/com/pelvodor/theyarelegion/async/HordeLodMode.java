@@ -1,0 +1,9 @@
+package com.pelvodor.theyarelegion.async;
+
+public enum HordeLodMode {
+    ABSTRACT,
+    CROWD,
+    VANGUARD,
+    COMBAT,
+    RECOVERY
+}

@@ -1,0 +1,8 @@
+package com.pelvodor.theyarelegion.async;
+
+public enum MaterializationSlotState {
+    PENDING,
+    VALID,
+    SOFT_BLOCKED,
+    HARD_BLOCKED
+}

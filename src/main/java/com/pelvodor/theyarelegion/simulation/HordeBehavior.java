@@ -1,0 +1,10 @@
+package com.pelvodor.theyarelegion.simulation;
+
+public enum HordeBehavior {
+    PASSING,
+    CURIOUS,
+    ALERTED,
+    PRESSURE,
+    SIEGE,
+    DEVASTATION
+}

@@ -1,0 +1,10 @@
+package com.pelvodor.theyarelegion.simulation;
+
+public enum HordeTargetType {
+	NONE,
+	WANDER,
+	HEAT,
+	NOISE,
+	PLAYER,
+	SIEGE
+}
