@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.player.LocalPlayer: marks that the client has joined a world.
+package net.minecraft.client.player;
+
+public class LocalPlayer {
+    private final String name;
+
+    public LocalPlayer(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.InteractionHand: only what They Are Legion calls.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND
+}

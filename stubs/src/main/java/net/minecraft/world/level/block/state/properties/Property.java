@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.state.properties.Property: only what They Are Legion and the stand-in game call.
+package net.minecraft.world.level.block.state.properties;
+
+public record Property<T>(String name) {
+}
