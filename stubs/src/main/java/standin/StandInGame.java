@@ -31,7 +31,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -225,6 +224,16 @@ public final class StandInGame {
             case "config" -> config(words);
             case "stop" -> stop();
             default -> out.println("Unknown line: " + line);
+        }
+        for (ServerPlayer player : players.values()) {
+            player.messages().forEach(message -> out.println("[" + player.m_36316_().getName() + " sees] " + message));
+            player.messages().clear();
+            if (!player.sentParticles().isEmpty()) {
+                Map<String, Integer> byType = new LinkedHashMap<>();
+                player.sentParticles().forEach(particle -> byType.merge(particle.substring(0, particle.indexOf(' ')), 1, Integer::sum));
+                out.println("[" + player.m_36316_().getName() + " sees] " + player.sentParticles().size() + " particle bursts " + byType);
+                player.sentParticles().clear();
+            }
         }
         return !stopped;
     }

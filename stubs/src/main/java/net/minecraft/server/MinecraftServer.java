@@ -115,6 +115,6 @@ public class MinecraftServer {
     }
 
     public void saveAll() {
-        overworld.m_8895_().save();
+        overworld.save();
     }
 }

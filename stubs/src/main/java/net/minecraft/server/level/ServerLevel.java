@@ -2,6 +2,9 @@
 // loaded around them, saved data and the level tick.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +23,30 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final Path timeFile;
     private final List<ServerPlayer> players = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
         super(dimension, server.registryAccess());
         this.server = server;
         dataStorage = new DimensionDataStorage(dataFolder);
+        timeFile = dataFolder.resolveSibling("level-time.txt");
+        try {
+            time = Files.exists(timeFile) ? Long.parseLong(Files.readString(timeFile).trim()) : 0L;
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    // The world's game time is saved with its data, as level.dat keeps it in the game.
+    public void save() {
+        dataStorage.save();
+        try {
+            Files.createDirectories(timeFile.getParent());
+            Files.writeString(timeFile, Long.toString(time));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     public MinecraftServer m_7654_() {
@@ -41,7 +62,7 @@ public class ServerLevel extends Level {
     }
 
     public Iterable<Entity> m_8583_() {
-        return List.copyOf(entities);
+        return entities.stream().filter(entity -> !entity.m_213877_()).toList();
     }
 
     public void addPlayer(ServerPlayer player) {
