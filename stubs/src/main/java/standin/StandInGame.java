@@ -48,9 +48,11 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
@@ -308,6 +310,9 @@ public final class StandInGame {
         BlockState previous = level.m_8055_(pos);
         BlockState state = block.defaultBlockState();
         level.setBlock(pos, state);
+        if (block instanceof BedBlock) {
+            level.setBlock(pos.m_121945_(state.m_61143_(BedBlock.f_54117_)), state.setValue(BedBlock.f_49440_, BedPart.HEAD));
+        }
         if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
             level.setBlock(pos, previous);
             out.println("Placing was canceled");
