@@ -204,11 +204,8 @@ public final class StandInGame {
         if (line.isBlank() || words[0].startsWith("#")) {
             return !stopped;
         }
-        if (line.trim().startsWith("/")) {
-            command(line.trim().substring(1));
-            return true;
-        }
-        switch (words[0]) {
+        switch (line.trim().startsWith("/") ? "/" : words[0]) {
+            case "/" -> command(line.trim().substring(1));
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "join" -> join(words[1], vec(words, 2));
             case "leave" -> leave(words[1]);
@@ -278,11 +275,16 @@ public final class StandInGame {
     }
 
     public void command(String command) {
+        command(command, 4);
+    }
+
+    // A command as the client's player (or the console) with that permission level.
+    public void command(String command, int permission) {
         ServerPlayer executor = clientPlayer;
         CommandSourceStack source = new CommandSourceStack(
                 (message, failure) -> out.println(message.getString()),
                 executor == null ? new Vec3(0.5D, 64.0D, 0.5D) : executor.m_20182_(),
-                level, 4, executor == null ? "Server" : executor.m_36316_().getName(), executor);
+                level, permission, executor == null ? "Server" : executor.m_36316_().getName(), executor);
         try {
             dispatcher.execute(command, source);
         } catch (CommandSyntaxException exception) {

@@ -9,23 +9,23 @@ import java.nio.file.Path;
 import standin.StandInGame;
 
 // Plays the stand-in game in a folder of its own, as its start does, and keeps what it printed.
-final class GameRun implements AutoCloseable {
-    final Path dir;
-    final StandInGame game;
+public final class GameRun implements AutoCloseable {
+    public final Path dir;
+    public final StandInGame game;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    GameRun() throws Exception {
+    public GameRun() throws Exception {
         this(Files.createTempDirectory("legion-game"));
     }
 
-    GameRun(Path dir) throws Exception {
+    public GameRun(Path dir) throws Exception {
         this.dir = dir;
         this.game = new StandInGame(dir, new PrintStream(printed, true, StandardCharsets.UTF_8));
         game.start();
     }
 
     // Runs the lines and returns what they printed.
-    String play(String... lines) throws Exception {
+    public String play(String... lines) throws Exception {
         printed.reset();
         for (String line : lines) {
             game.run(line);
