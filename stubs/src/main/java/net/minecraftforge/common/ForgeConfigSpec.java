@@ -6,6 +6,7 @@ import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -77,7 +78,7 @@ public class ForgeConfigSpec {
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
             Class<V> type = defaultValue.getDeclaringClass();
             List<String> names = Arrays.stream(type.getEnumConstants()).map(Enum::name).toList();
-            return add(new EnumValue<>(path, type, stored -> names.contains(stored) ? stored : defaultValue.name()),
+            return add(new EnumValue<>(path, type, stored -> names.contains(String.valueOf(stored).toUpperCase(Locale.ROOT)) ? stored : defaultValue.name()),
                     "Allowed values: " + String.join(", ", names));
         }
 
@@ -143,7 +144,7 @@ public class ForgeConfigSpec {
 
         @Override
         public T get() {
-            return Enum.valueOf(type, spec.loaded().get(path));
+            return Enum.valueOf(type, spec.loaded().<String>get(path).toUpperCase(Locale.ROOT));
         }
 
         @Override
