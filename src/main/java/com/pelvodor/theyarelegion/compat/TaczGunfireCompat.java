@@ -128,6 +128,13 @@ public final class TaczGunfireCompat {
         LAST_DIRECT_HIT_ALERT_BY_ENTITY.clear();
     }
 
+    // Shots and hits are remembered by the game time of the running server only.
+    public static void clearRuntimeState() {
+        LAST_GUNFIRE_BY_SHOOTER.clear();
+        RECENT_GUNFIRE_BY_SHOOTER.clear();
+        LAST_DIRECT_HIT_ALERT_BY_ENTITY.clear();
+    }
+
     private static void onGunFireEvent(Event event) {
         if (!LegionConfig.enableHordes || !LegionConfig.taczGunfireAlerts) {
             return;

@@ -60,6 +60,7 @@ public final class ForgeEvents {
         AsyncHordePipeline.shutdown();
         HordeGroupFlow.clearRuntimeState();
         PhysicalHordeRegistry.clearAll();
+        TaczGunfireCompat.clearRuntimeState();
     }
 
     @SubscribeEvent
