@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -42,6 +43,15 @@ public abstract class LivingEntity extends Entity {
         if (!MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) {
             baseTick();
             aiStep();
+        }
+    }
+
+    // As the game's LivingEntity.baseTick: a living entity whose eyes are inside a solid block takes in-wall damage.
+    @Override
+    protected void baseTick() {
+        super.baseTick();
+        if (m_6084_() && m_5830_()) {
+            m_6469_(damageSource(DamageTypes.f_268612_, null), 1.0F);
         }
     }
 
