@@ -30,6 +30,4 @@ public class DamageSource {
     public boolean m_276093_(ResourceKey<DamageType> key) {
         return type instanceof Holder.Reference<DamageType> ref && ref.key().equals(key);
     }
-
-    public Holder<DamageType> typeHolder() { return type; }
 }
