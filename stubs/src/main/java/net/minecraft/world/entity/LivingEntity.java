@@ -68,7 +68,7 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(hurt)) {
             return false;
         }
-        health -= hurt.getAmount();
+        health = Math.max(0.0F, health - hurt.getAmount());
         lastDamageSource = source;
         if (health <= 0.0F && !MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source)) && !(this instanceof Player)) {
             m_146870_();
