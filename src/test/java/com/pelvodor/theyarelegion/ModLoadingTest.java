@@ -28,7 +28,7 @@ class ModLoadingTest {
                     .getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class).isPresent());
             assertTrue(AsyncHordePipeline.isRunning());
             run.play("join Steve 0 64 0");
-            // A gun hit (not a shot: the compat remembers shots by player across games) reaches the TaCZ compat.
+            // Common setup registered the TaCZ compat: a gun hit reaches it.
             String stats = run.play("shoot Steve " + run.game.player("Steve").m_19879_() + " 0", "/legion stats");
             Matcher gunfire = Pattern.compile("async workers=(\\d+).*gunHits=(\\d+)").matcher(stats);
             assertTrue(gunfire.find(), stats);
