@@ -114,7 +114,7 @@ public final class StandInGame {
         SimpleChannel.serverSender = () -> clientPlayer;
         dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent());
         out.println("Server started: flat overworld, world folder " + gameDir.resolve("world"));
     }
 
@@ -156,7 +156,7 @@ public final class StandInGame {
         for (ModContainer container : mods) {
             for (ModConfig config : container.getConfigs()) {
                 config.load(gameDir.resolve("config"));
-                container.getEventBus().post(new ModConfigEvent.Loading(config));
+                container.getEventBus().post(new ModConfigEvent.Loading());
                 out.println("Loaded config " + gameDir.resolve("config").resolve(config.getFileName()));
             }
         }
@@ -192,10 +192,6 @@ public final class StandInGame {
 
     public ServerPlayer player(String name) {
         return players.get(name);
-    }
-
-    public Minecraft minecraft() {
-        return minecraft;
     }
 
     // Runs one line; false once the game has stopped.
@@ -257,7 +253,7 @@ public final class StandInGame {
         level.addPlayer(player);
         if (clientPlayer == null) {
             clientPlayer = player;
-            minecraft.f_91074_ = new LocalPlayer(name);
+            minecraft.f_91074_ = new LocalPlayer();
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.println(name + " joined the game (entity " + player.m_19879_() + ")");
@@ -299,7 +295,7 @@ public final class StandInGame {
 
     private void breakBlock(ServerPlayer player, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, player))) {
             out.println("Breaking was canceled");
             return;
         }
@@ -315,7 +311,7 @@ public final class StandInGame {
         if (block instanceof BedBlock) {
             level.setBlock(pos.m_121945_(state.m_61143_(BedBlock.f_54117_)), state.setValue(BedBlock.f_49440_, BedPart.HEAD));
         }
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, player))) {
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, player))) {
             level.setBlock(pos, previous);
             out.println("Placing was canceled");
             return;
@@ -407,7 +403,7 @@ public final class StandInGame {
         for (ModContainer container : mods) {
             container.getConfigs().forEach(ModConfig::save);
         }
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
         out.println("Saved the world to " + gameDir.resolve("world") + " and stopped");
     }
 

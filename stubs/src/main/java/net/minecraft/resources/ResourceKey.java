@@ -30,7 +30,4 @@ public final class ResourceKey<T> {
 
     @Override
     public int hashCode() { return Objects.hash(registry, location); }
-
-    @Override
-    public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
 }

@@ -8,7 +8,4 @@ public final class BiomeTags {
     public static final TagKey<Biome> f_207602_ = new TagKey<>(new ResourceLocation("is_deep_ocean")),
             f_207603_ = new TagKey<>(new ResourceLocation("is_ocean")),
             f_207605_ = new TagKey<>(new ResourceLocation("is_river"));
-
-    private BiomeTags() {
-    }
 }

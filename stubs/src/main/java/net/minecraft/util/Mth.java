@@ -2,9 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {
-    }
-
     public static int m_14107_(double v) { return (int) Math.floor(v); }
 
     public static int m_14165_(double v) { return (int) Math.ceil(v); }

@@ -12,8 +12,6 @@ public final class RandomSource {
 
     public static RandomSource create() { return new RandomSource(new Random()); }
 
-    public static RandomSource create(long seed) { return new RandomSource(new Random(seed)); }
-
     public boolean m_188499_() { return random.nextBoolean(); }
 
     public double m_188500_() { return random.nextDouble(); }

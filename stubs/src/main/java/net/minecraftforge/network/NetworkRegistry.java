@@ -8,9 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public final class NetworkRegistry {
-    private NetworkRegistry() {
-    }
-
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> protocolVersion,
             Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
         return new SimpleChannel();

@@ -7,7 +7,4 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123744_ = new SimpleParticleType(new ResourceLocation("flame")),
             f_123746_ = new SimpleParticleType(new ResourceLocation("soul")),
             f_123762_ = new SimpleParticleType(new ResourceLocation("smoke"));
-
-    private ParticleTypes() {
-    }
 }

@@ -11,7 +11,4 @@ public final class BuiltInRegistries {
     static {
         Blocks.registerAll(f_256975_);
     }
-
-    private BuiltInRegistries() {
-    }
 }

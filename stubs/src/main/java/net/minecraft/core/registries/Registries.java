@@ -10,7 +10,4 @@ import net.minecraft.world.level.Level;
 public final class Registries {
     public static final ResourceKey<Registry<DamageType>> f_268580_ = ResourceKey.createRegistryKey(new ResourceLocation("damage_type"));
     public static final ResourceKey<Registry<Level>> f_256858_ = ResourceKey.createRegistryKey(new ResourceLocation("dimension"));
-
-    private Registries() {
-    }
 }

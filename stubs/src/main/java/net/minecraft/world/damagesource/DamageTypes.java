@@ -9,9 +9,6 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> f_268612_ = key("in_wall"), f_268613_ = key("cramming"), ON_FIRE = key("on_fire"),
             MOB_ATTACK = key("mob_attack"), PLAYER_ATTACK = key("player_attack"), GENERIC = key("generic");
 
-    private DamageTypes() {
-    }
-
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(name));
     }

@@ -2,17 +2,13 @@
 package net.minecraft.world.entity;
 
 import java.util.function.BiFunction;
-import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public final class EntityType<T extends Entity> {
     public static final EntityType<Zombie> f_20501_ = new EntityType<>("minecraft:zombie", 0.6F, 1.95F, 1.74F, 20.0F, Zombie::new);
     public static final EntityType<Player> PLAYER = new EntityType<>("minecraft:player", 0.6F, 1.8F, 1.62F, 20.0F, null);
-    public static final EntityType<Villager> VILLAGER = new EntityType<>("minecraft:villager", 0.6F, 1.95F, 1.62F, 20.0F, Villager::new);
-    public static final EntityType<Animal> COW = new EntityType<>("minecraft:cow", 0.9F, 1.4F, 1.3F, 10.0F, Animal::new);
 
     final String id;
     final float width, height, eyeHeight, maxHealth;

@@ -16,7 +16,6 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
     public float f_20883_, f_20885_;
-    public InteractionHand swingingArm;
     private float health;
     private DamageSource lastDamageSource;
 
@@ -83,6 +82,5 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_6674_(InteractionHand hand) {
-        swingingArm = hand;
     }
 }

@@ -15,7 +15,6 @@ public abstract class Mob extends LivingEntity {
     private final LookControl lookControl = new LookControl(this);
     private LivingEntity target;
     private boolean noAi;
-    public boolean aggressive, persistenceRequired, canPickUpLoot;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -38,15 +37,12 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void m_21561_(boolean aggressive) {
-        this.aggressive = aggressive;
     }
 
     public void m_21530_() {
-        persistenceRequired = true;
     }
 
     public void m_21553_(boolean canPickUpLoot) {
-        this.canPickUpLoot = canPickUpLoot;
     }
 
     public PathNavigation m_21573_() {

@@ -2,8 +2,5 @@
 package net.minecraft.world.level;
 
 public final class ChunkPos {
-    private ChunkPos() {
-    }
-
     public static long m_45589_(int x, int z) { return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32; }
 }

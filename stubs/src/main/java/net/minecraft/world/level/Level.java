@@ -92,7 +92,6 @@ public abstract class Level implements BlockGetter {
         return block.defaultBlockState();
     }
 
-    @Override
     public BlockEntity m_7702_(BlockPos pos) {
         return m_8055_(pos).hasBlockEntity() ? new BlockEntity() : null;
     }

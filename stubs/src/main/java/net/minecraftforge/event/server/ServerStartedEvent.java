@@ -1,10 +1,5 @@
 // Stand-in for Forge 47's net.minecraftforge.event.server.ServerStartedEvent: posted once the server has started.
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
-
 public class ServerStartedEvent extends ServerLifecycleEvent {
-    public ServerStartedEvent(MinecraftServer server) {
-        super(server);
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge 47's net.minecraftforge.eventbus.api.EventPriority: listeners run from HIGHEST to LOWEST.
+// Stand-in for Forge 47's net.minecraftforge.eventbus.api.EventPriority: listeners run in this order (only the two the mod names).
 package net.minecraftforge.eventbus.api;
 
-public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }
+public enum EventPriority { NORMAL, LOWEST }

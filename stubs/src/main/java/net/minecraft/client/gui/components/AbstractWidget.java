@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.client.gui.components.AbstractWidget: position, message, tooltip, active.
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.gui.components.AbstractWidget: position, message, active.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -9,7 +9,6 @@ public abstract class AbstractWidget {
     private final int x;
     private final int y;
     private final Component message;
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, Component message) {
         this.x = x;
@@ -22,7 +21,6 @@ public abstract class AbstractWidget {
     }
 
     public void m_257544_(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public Component m_6035_() {

@@ -4,13 +4,10 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 
 public final class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
+    private Tooltip() {
     }
 
     public static Tooltip m_257550_(Component message) {
-        return new Tooltip(message);
+        return new Tooltip();
     }
 }

@@ -7,14 +7,11 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class Zombie extends Mob {
-    public boolean canBreakDoors;
-
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
 
     public void m_34336_(boolean canBreakDoors) {
-        this.canBreakDoors = canBreakDoors;
     }
 
     @Override

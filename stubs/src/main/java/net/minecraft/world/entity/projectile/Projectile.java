@@ -12,10 +12,6 @@ public abstract class Projectile extends Entity {
         super(type, level);
     }
 
-    public void setOwner(Entity owner) {
-        this.owner = owner;
-    }
-
     public Entity m_19749_() {
         return owner;
     }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 import java.util.Map;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -30,7 +29,4 @@ public class Block {
     public int light() { return light; }
 
     public boolean hasBlockEntity() { return blockEntity; }
-
-    @Override
-    public String toString() { return "Block{" + BuiltInRegistries.f_256975_.m_7981_(this) + "}"; }
 }

@@ -38,9 +38,6 @@ public final class Blocks {
             f_50681_ = block("lantern", 3.5F, 1, 15, false), f_50682_ = block("soul_lantern", 3.5F, 1, 10, false),
             f_50144_ = block("jack_o_lantern", 1F, 2, 15, false), f_50386_ = block("sea_lantern", 0.3F, 2, 15, false);
 
-    private Blocks() {
-    }
-
     private static Block reg(String name, Block block) {
         ALL.put(name, block);
         return block;

@@ -6,7 +6,4 @@ import net.minecraft.tags.FluidTags;
 
 public final class Fluids {
     public static final Fluid EMPTY = new Fluid(Set.of()), WATER = new Fluid(Set.of(FluidTags.f_13131_));
-
-    private Fluids() {
-    }
 }
