@@ -3,11 +3,9 @@
 package net.minecraft.server;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -31,8 +29,6 @@ import net.minecraft.world.level.Level;
 
 public class MinecraftServer {
     private static final Pattern DAMAGE_TYPE_FILE = Pattern.compile("data/([^/]+)/damage_type/(.+)\\.json");
-    private static final Pattern MESSAGE_ID = Pattern.compile("\"message_id\"\\s*:\\s*\"([^\"]*)\"");
-    private static final Pattern EXHAUSTION = Pattern.compile("\"exhaustion\"\\s*:\\s*([-+.\\deE]+)");
     private final boolean dedicated;
     private final RegistryAccess registries;
     private final PlayerList playerList = new PlayerList();
@@ -46,12 +42,12 @@ public class MinecraftServer {
 
     private static Registry<DamageType> damageTypes() {
         Registry<DamageType> registry = new Registry<>();
-        registry.register(DamageTypes.f_268612_, new DamageType("inWall", 0.0F));
-        registry.register(DamageTypes.f_268613_, new DamageType("cramming", 0.0F));
-        registry.register(DamageTypes.ON_FIRE, new DamageType("onFire", 0.0F));
-        registry.register(DamageTypes.MOB_ATTACK, new DamageType("mob", 0.1F));
-        registry.register(DamageTypes.PLAYER_ATTACK, new DamageType("player", 0.1F));
-        registry.register(DamageTypes.GENERIC, new DamageType("generic", 0.0F));
+        registry.register(DamageTypes.f_268612_, new DamageType());
+        registry.register(DamageTypes.f_268613_, new DamageType());
+        registry.register(DamageTypes.ON_FIRE, new DamageType());
+        registry.register(DamageTypes.MOB_ATTACK, new DamageType());
+        registry.register(DamageTypes.PLAYER_ATTACK, new DamageType());
+        registry.register(DamageTypes.GENERIC, new DamageType());
         try {
             for (URL root : Collections.list(Thread.currentThread().getContextClassLoader().getResources("data"))) {
                 if (root.getProtocol().equals("jar")) {
@@ -59,14 +55,14 @@ public class MinecraftServer {
                     connection.setUseCaches(false);
                     try (JarFile jar = connection.getJarFile()) {
                         for (JarEntry entry : Collections.list(jar.entries())) {
-                            readDamageType(registry, entry.getName(), () -> jar.getInputStream(entry));
+                            readDamageType(registry, entry.getName());
                         }
                     }
                 } else {
                     Path data = Path.of(root.toURI());
                     try (Stream<Path> files = Files.walk(data)) {
                         for (Path file : files.toList()) {
-                            readDamageType(registry, "data/" + data.relativize(file).toString().replace('\\', '/'), () -> Files.newInputStream(file));
+                            readDamageType(registry, "data/" + data.relativize(file).toString().replace('\\', '/'));
                         }
                     }
                 }
@@ -77,20 +73,10 @@ public class MinecraftServer {
         return registry;
     }
 
-    private interface Source {
-        InputStream open() throws IOException;
-    }
-
-    private static void readDamageType(Registry<DamageType> registry, String path, Source source) throws IOException {
+    private static void readDamageType(Registry<DamageType> registry, String path) {
         Matcher file = DAMAGE_TYPE_FILE.matcher(path);
         if (file.matches()) {
-            String json;
-            try (InputStream in = source.open()) {
-                json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            Matcher message = MESSAGE_ID.matcher(json), exhaustion = EXHAUSTION.matcher(json);
-            registry.register(ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(file.group(1), file.group(2))),
-                    new DamageType(message.find() ? message.group(1) : "generic", exhaustion.find() ? Float.parseFloat(exhaustion.group(1)) : 0.0F));
+            registry.register(ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(file.group(1), file.group(2))), new DamageType());
         }
     }
 

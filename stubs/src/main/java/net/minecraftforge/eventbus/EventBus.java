@@ -30,10 +30,9 @@ public class EventBus implements IEventBus {
         }
         boolean isClass = target instanceof Class;
         for (Method method : (isClass ? (Class<?>) target : target.getClass()).getDeclaredMethods()) {
-            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
-            if (subscribe != null && Modifier.isStatic(method.getModifiers()) == isClass && method.getParameterCount() == 1) {
+            if (method.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(method.getModifiers()) == isClass && method.getParameterCount() == 1) {
                 method.setAccessible(true);
-                add(subscribe.priority(), subscribe.receiveCanceled(), method.getParameterTypes()[0], event -> invoke(method, isClass ? null : target, event));
+                add(EventPriority.NORMAL, false, method.getParameterTypes()[0], event -> invoke(method, isClass ? null : target, event));
             }
         }
     }

@@ -12,7 +12,7 @@ public abstract class Mob extends LivingEntity {
     public final GoalSelector f_21345_ = new GoalSelector();
     public final GoalSelector f_21346_ = new GoalSelector();
     private final PathNavigation navigation = new PathNavigation(this);
-    private final LookControl lookControl = new LookControl(this);
+    private final LookControl lookControl = new LookControl();
     private LivingEntity target;
     private boolean noAi;
 
@@ -57,14 +57,13 @@ public abstract class Mob extends LivingEntity {
         return target.m_6469_(damageSource(DamageTypes.MOB_ATTACK, this), 3.0F);
     }
 
-    // Navigation step, look, then the delta movement with gravity (falling at most 0.5 a tick) and friction.
+    // Navigation step, then the delta movement with gravity (falling at most 0.5 a tick) and friction.
     @Override
     protected void aiStep() {
         if (noAi) {
             return;
         }
         navigation.tick();
-        lookControl.tick();
         Vec3 d = m_20184_();
         double dy = m_20068_() ? d.f_82480_ : Math.max(d.f_82480_ - 0.08D, -0.5D);
         m_6478_(MoverType.SELF, new Vec3(d.f_82479_, dy, d.f_82481_));

@@ -51,7 +51,6 @@ public class PathNavigation {
             mob.m_6034_(mob.m_20185_(), mob.m_20186_() + 1.0D, mob.m_20189_());
         }
         mob.m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
-        mob.f_20883_ = mob.m_146908_();
         mob.m_6478_(MoverType.SELF, new Vec3(dx * step, 0.0D, dz * step));
     }
 }
