@@ -1,11 +1,20 @@
 package com.pelvodor.theyarelegion;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvodor.theyarelegion.simulation.HordeSpawner;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Zombie;
 import standin.StandInGame;
 
 // Plays the stand-in game in a folder of its own, as its start does, and keeps what it printed.
@@ -24,6 +33,14 @@ public final class GameRun implements AutoCloseable {
         game.start();
     }
 
+    // A game whose config file holds these TOML lines before it starts.
+    public static GameRun withConfig(String toml) throws Exception {
+        Path dir = Files.createTempDirectory("legion-game");
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/they_are_legion-common.toml"), toml);
+        return new GameRun(dir);
+    }
+
     // Runs the lines and returns what they printed.
     public String play(String... lines) throws Exception {
         printed.reset();
@@ -31,6 +48,25 @@ public final class GameRun implements AutoCloseable {
             game.run(line);
         }
         return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    // The legion zombies loaded in the overworld.
+    public List<Zombie> legion() {
+        List<Zombie> zombies = new ArrayList<>();
+        for (Entity entity : game.level().m_8583_()) {
+            if (entity instanceof Zombie zombie && HordeSpawner.isLegionZombie(zombie)) {
+                zombies.add(zombie);
+            }
+        }
+        return zombies;
+    }
+
+    // Ticks by tens until the condition holds; fails after max ticks.
+    public void tickUntil(int max, BooleanSupplier condition) {
+        for (int ticks = 0; !condition.getAsBoolean(); ticks += 10) {
+            assertTrue(ticks < max, "condition not reached in " + max + " ticks");
+            game.tick(10);
+        }
     }
 
     @Override

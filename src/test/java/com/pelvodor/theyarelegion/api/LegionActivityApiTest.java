@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelvodor.theyarelegion.GameRun;
 import com.pelvodor.theyarelegion.api.LegionActivityApi.ActivityResult;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -77,10 +74,7 @@ class LegionActivityApiTest {
             ignored(level, steve, -2.0D, Double.POSITIVE_INFINITY, Double.NaN, Double.NEGATIVE_INFINITY);
             nothingChanged(run);
         }
-        Path dir = Files.createTempDirectory("legion-game");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/they_are_legion-common.toml"), "[simulation]\nenabled = false\n");
-        try (GameRun run = new GameRun(dir)) {
+        try (GameRun run = GameRun.withConfig("[simulation]\nenabled = false\n")) {
             ServerPlayer steve = steve(run);
             assertFalse(LegionActivityApi.isEnabled());
             ignored(run.game.level(), steve, 5.0D, 5.0D, 200.0D, 5.0D);

@@ -9,11 +9,6 @@ import com.pelvodor.theyarelegion.simulation.HordeBehavior;
 import com.pelvodor.theyarelegion.simulation.HordeSavedData;
 import com.pelvodor.theyarelegion.simulation.SimulatedHorde;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.jupiter.api.Test;
 
 // The /legion commands (J2..J11) run as chat lines in the stand-in game.
@@ -24,18 +19,11 @@ class LegionCommandsTest {
         return HordeSavedData.get(run.game.level()).nearestHorde(300, -200).orElseThrow();
     }
 
-    // Creates a horde of 40 ahead of Steve and ticks until some of it is loaded as zombies near him.
+    // Creates a horde of 40 ahead of Steve and ticks until some of it is loaded as zombies near him; returns how many are.
     private static int materialize(GameRun run) throws Exception {
         run.play(JOIN, "/legion horde create 40");
-        Pattern loaded = Pattern.compile("physical=(\\d+)/(\\d+)");
-        for (int i = 0; i < 60; i++) {
-            Matcher matcher = loaded.matcher(run.play("tick 20", "/legion horde physical"));
-            assertTrue(matcher.find());
-            if (Integer.parseInt(matcher.group(1)) > 0) {
-                return Integer.parseInt(matcher.group(1));
-            }
-        }
-        throw new AssertionError("no legion zombie was loaded");
+        run.tickUntil(1200, () -> !run.legion().isEmpty());
+        return run.legion().size();
     }
 
     @Test
@@ -174,10 +162,7 @@ class LegionCommandsTest {
 
     @Test
     void configLimitsClampSizeAndRefuseExtraHordes() throws Exception {
-        Path dir = Files.createTempDirectory("legion-game");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/they_are_legion-common.toml"), "[simulation]\nmaxHordes = 1\nmaxHordeSize = 100\n");
-        try (GameRun run = new GameRun(dir)) {
+        try (GameRun run = GameRun.withConfig("[simulation]\nmaxHordes = 1\nmaxHordeSize = 100\n")) {
             String out = run.play(JOIN, "/legion horde create 500");
             assertTrue(out.contains("with population 100,") && out.contains("Requested 500, clamped by simulation.maxHordeSize=100."), out);
             out = run.play("/legion horde create 10");

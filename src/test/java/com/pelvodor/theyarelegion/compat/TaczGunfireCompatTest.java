@@ -5,36 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvodor.theyarelegion.GameRun;
-import com.pelvodor.theyarelegion.simulation.HordeSpawner;
 import com.tacz.guns.api.event.common.EntityHurtByGunEvent;
 import com.tacz.guns.api.event.common.GunFireEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.LogicalSide;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 // TaCZ's gunfire and gun-hit events (J25), from the stand-in game's fire and shoot lines or posted as TaCZ posts them.
 class TaczGunfireCompatTest {
     private static final Pattern TACZ = Pattern.compile("tacz gunfire=(\\d+), gunfireAlerts=(\\d+), cooldowns=(\\d+), gunHits=(\\d+), "
             + "legionHits=(\\d+), attackerHits=(\\d+), fallbackHits=(\\d+), hitAlerts=(\\d+)");
 
-    private interface Action {
-        void run() throws Exception;
-    }
-
     // What the action added to the counters of /legion stats (they grow across games in one JVM), in the order printed.
-    private static String added(GameRun run, Action action) throws Exception {
+    private static String added(GameRun run, Executable action) throws Throwable {
         long[] before = counters(run);
-        action.run();
+        action.execute();
         long[] after = counters(run);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < before.length; i++) {
@@ -56,21 +50,12 @@ class TaczGunfireCompatTest {
     // Steve at the origin and a horde of 20 ahead of him, ticked until its zombies are loaded.
     private static List<Zombie> legion(GameRun run) throws Exception {
         run.play("join Steve 0 64 0", "/legion horde create 20");
-        List<Zombie> found = new ArrayList<>();
-        for (int i = 0; i < 30 && found.isEmpty(); i++) {
-            run.play("tick 10");
-            for (Entity entity : run.game.level().m_8583_()) {
-                if (entity instanceof Zombie zombie && HordeSpawner.isLegionZombie(zombie)) {
-                    found.add(zombie);
-                }
-            }
-        }
-        assertFalse(found.isEmpty());
-        return found;
+        run.tickUntil(300, () -> !run.legion().isEmpty());
+        return run.legion();
     }
 
     @Test
-    void gunfireAlertsTheHordeAndAGunHitSendsItAfterTheShooter() throws Exception {
+    void gunfireAlertsTheHordeAndAGunHitSendsItAfterTheShooter() throws Throwable {
         try (GameRun run = new GameRun()) {
             Zombie zombie = legion(run).get(0);
             assertFalse(run.play("/legion horde inspect").contains("ALERTED"));
@@ -83,7 +68,7 @@ class TaczGunfireCompatTest {
     }
 
     @Test
-    void cooldownsClientEventsOtherTargetsAndTheRecentShooterWindow() throws Exception {
+    void cooldownsClientEventsOtherTargetsAndTheRecentShooterWindow() throws Throwable {
         try (GameRun run = new GameRun()) {
             List<Zombie> zombies = legion(run);
             ServerPlayer steve = run.game.player("Steve");
