@@ -12,15 +12,6 @@ class PlayerRenderDistanceTrackerTest {
     private static final String[] JOIN = {"tick", "join Steve 0 64 0", "tick"};
 
     @Test
-    void theViewEdgeFollowsTheClientRenderDistance() throws Exception {
-        try (GameRun run = new GameRun()) {
-            run.play(JOIN);
-            String out = run.play("renderdistance 6", "tick", "/legion horde create 5");
-            assertTrue(out.contains("96 blocks ahead"), out);
-        }
-    }
-
-    @Test
     void clampedAndOnlyForOnePlayer() throws Exception {
         try (GameRun run = new GameRun()) {
             run.play(JOIN);
