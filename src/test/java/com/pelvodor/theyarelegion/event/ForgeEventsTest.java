@@ -10,9 +10,6 @@ import com.pelvodor.theyarelegion.config.LegionConfig;
 import com.pelvodor.theyarelegion.simulation.HordeSavedData;
 import com.pelvodor.theyarelegion.simulation.HordeSpawner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -34,27 +31,12 @@ class ForgeEventsTest {
     private static final ResourceKey<DamageType> HORDE =
             ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("they_are_legion", "horde"));
 
-    // A game whose config file holds these TOML lines before it starts.
-    static GameRun game(String toml) throws Exception {
-        Path dir = Files.createTempDirectory("legion-game");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/they_are_legion-common.toml"), toml);
-        return new GameRun(dir);
-    }
-
     // Steve at the origin and a horde of 20 ahead of him, ticked until its zombies are loaded (with graced, past their spawn grace);
     // the farthest from Steve first.
     static List<Zombie> legion(GameRun run, boolean graced) throws Exception {
         run.play("join Steve 0 64 0", "/legion horde create 20");
-        List<Zombie> found = new ArrayList<>();
-        for (int i = 0; i < 30 && found.isEmpty(); i++) {
-            run.play("tick 10");
-            run.game.level().m_8583_().forEach(entity -> {
-                if (entity instanceof Zombie zombie && HordeSpawner.isLegionZombie(zombie)) {
-                    found.add(zombie);
-                }
-            });
-        }
+        run.tickUntil(300, () -> !run.legion().isEmpty());
+        List<Zombie> found = run.legion();
         run.play(graced ? "tick 100" : "tick 1");
         found.removeIf(zombie -> !zombie.m_6084_());
         assertFalse(found.isEmpty());
@@ -136,7 +118,7 @@ class ForgeEventsTest {
             assertTrue(run.play("break Steve 3 63 3", "place Steve 2 64 2 minecraft:stone", "/legion heat here").contains("No heat/noise"));
             assertTrue(HordeSavedData.get(run.game.level()).isPlayerPlacedBlock(new BlockPos(2, 64, 2)));
         }
-        try (GameRun run = game("[simulation]\nenabled = false\n")) {
+        try (GameRun run = GameRun.withConfig("[simulation]\nenabled = false\n")) {
             assertTrue(run.play("join Steve 0 64 0", "break Steve 3 63 3", "place Steve 2 64 2 minecraft:stone", "/legion heat here")
                     .contains("No heat/noise"));
             assertFalse(HordeSavedData.get(run.game.level()).isPlayerPlacedBlock(new BlockPos(2, 64, 2)));
@@ -155,7 +137,7 @@ class ForgeEventsTest {
     @Test
     void movementDamageIsCancelledForLegionZombiesOnlyAndPlainZombiesAreLeftAlone() throws Exception {
         // Without the group flow the mod does not lift its zombies out of blocks.
-        try (GameRun run = game("[physical]\nenableGroupFlow = false\n")) {
+        try (GameRun run = GameRun.withConfig("[physical]\nenableGroupFlow = false\n")) {
             Zombie legion = legion(run, true).get(0);
             Zombie plain = EntityType.f_20501_.m_20615_(run.game.level());
             plain.m_6034_(4.5D, 64.0D, 20.5D);
@@ -164,6 +146,8 @@ class ForgeEventsTest {
             run.play("place Steve " + eyeBlock(legion) + " minecraft:stone", "place Steve " + eyeBlock(plain) + " minecraft:stone",
                     "tick 1");
             assertEquals(20.0F, legion.getHealth(), "in-wall damage to a legion zombie is cancelled");
+            legion.m_6469_(new DamageSource(run.game.level().m_9598_().m_175515_(Registries.f_268580_).m_246971_(DamageTypes.f_268613_)), 1.0F);
+            assertEquals(20.0F, legion.getHealth(), "so is cramming damage");
             assertEquals(19.0F, plain.getHealth(), "a plain zombie suffocates");
             // A plain zombie's attack stays a mob attack; killing it leaves the horde alone.
             ServerPlayer steve = run.game.player("Steve");
@@ -181,7 +165,7 @@ class ForgeEventsTest {
 
     @Test
     void sunlightSparesFreshZombiesAndAFireDeathKeepsThePopulation() throws Exception {
-        try (GameRun run = game("[physical]\nzombiesBurnInSunlight = true\n")) {
+        try (GameRun run = GameRun.withConfig("[physical]\nzombiesBurnInSunlight = true\n")) {
             Zombie zombie = legion(run, false).get(0);
             run.play("tick 40");
             assertTrue(zombie.m_6060_() && zombie.getHealth() == 20.0F, "burning, unhurt during the spawn grace");

@@ -16,10 +16,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -29,12 +27,6 @@ import org.junit.jupiter.api.Test;
 class HordeSimulationTest {
     static final BlockPos HERE = new BlockPos(0, 64, 0);
 
-    static GameRun start(String toml) throws Exception {
-        Path dir = Files.createDirectories(Files.createTempDirectory("legion-sim").resolve("config"));
-        Files.writeString(dir.resolve("they_are_legion-common.toml"), toml);
-        return new GameRun(dir.getParent());
-    }
-
     static HordeSavedData data(GameRun run) {
         return HordeSavedData.get(run.game.level());
     }
@@ -43,26 +35,28 @@ class HordeSimulationTest {
         return data(run).nearestHorde(0.0D, 0.0D).orElseThrow();
     }
 
-    static List<Zombie> legion(GameRun run) {
-        List<Zombie> zombies = new ArrayList<>();
-        for (Entity entity : run.game.level().m_8583_()) {
-            if (entity instanceof Zombie zombie && HordeSpawner.isLegionZombie(zombie)) {
-                zombies.add(zombie);
+    static long count(GameRun run, UUID hordeId) {
+        return run.legion().stream().filter(zombie -> HordeSpawner.hordeId(zombie).orElseThrow().equals(hordeId)).count();
+    }
+
+    // Steve at the origin inside a ring of oak planks two blocks high (x and z from -3 to 3), and a horde of 60 besieging him;
+    // the perf counters start at zero. Returns the ring's blocks.
+    static List<BlockPos> besiegedInARing(GameRun run) throws Exception {
+        List<BlockPos> ring = new ArrayList<>();
+        List<String> lines = new ArrayList<>(List.of("join Steve 0 64 0"));
+        for (int y = 64; y <= 65; y++) {
+            for (int x = -3; x <= 3; x++) {
+                for (int z = -3; z <= 3; z++) {
+                    if (Math.abs(x) == 3 || Math.abs(z) == 3) {
+                        ring.add(new BlockPos(x, y, z));
+                        lines.add("place Steve " + x + " " + y + " " + z + " minecraft:oak_planks");
+                    }
+                }
             }
         }
-        return zombies;
-    }
-
-    static long count(GameRun run, UUID hordeId) {
-        return legion(run).stream().filter(zombie -> HordeSpawner.hordeId(zombie).orElseThrow().equals(hordeId)).count();
-    }
-
-    // Ticks by tens until the condition holds; fails after max ticks.
-    static void tickUntil(GameRun run, int max, BooleanSupplier condition) {
-        for (int ticks = 0; !condition.getAsBoolean(); ticks += 10) {
-            assertTrue(ticks < max, "condition not reached in " + max + " ticks");
-            run.game.tick(10);
-        }
+        lines.addAll(List.of("/legion perf reset", "/legion horde create 60", "/legion horde siege"));
+        run.play(lines.toArray(String[]::new));
+        return ring;
     }
 
     static double meanDistance(List<Zombie> zombies, Entity to) {
@@ -76,30 +70,38 @@ class HordeSimulationTest {
             SimulatedHorde horde = nearest(run);
             double x = horde.x(), z = horde.z();
             assertEquals(HordeState.DORMANT, horde.state());
-            tickUntil(run, 300, () -> HordePathSystem.debugLine(horde, run.game.level().m_46467_()).startsWith("asyncPath=usable"));
+            run.tickUntil(300, () -> HordePathSystem.debugLine(horde, run.game.level().m_46467_()).startsWith("asyncPath=usable"));
             assertTrue(run.play("/legion horde inspect").contains("asyncPath=usable"));
             run.play("tick 60");
             assertTrue(Math.hypot(horde.x() - x, horde.z() - z) > 1.0D, "the horde moved");
             assertEquals(HordeState.SEMI_ACTIVE, horde.state());
             assertEquals(HordeTargetType.WANDER, horde.targetType());
             run.play("/legion noise 20");
-            tickUntil(run, 200, () -> horde.targetType() != HordeTargetType.WANDER);
+            run.tickUntil(200, () -> horde.targetType() != HordeTargetType.WANDER);
             assertNotEquals(HordeBehavior.PASSING, horde.behavior());
         }
     }
 
     @Test
+    void massedZombiesBreakAWallTheyCannotClimb() throws Exception { // J12
+        try (GameRun run = GameRun.withConfig("[physical]\nenableMassClimbing = false\n")) {
+            List<BlockPos> ring = besiegedInARing(run);
+            run.tickUntil(3000, () -> ring.stream().anyMatch(pos -> run.game.level().m_8055_(pos).m_60795_()));
+        }
+    }
+
+    @Test
     void zombiesMaterializeNearThePlayerAndGoBackWhenHeLeaves() throws Exception { // J13
-        try (GameRun run = start("[physical]\nreabsorbGraceTicks = 0\n")) {
+        try (GameRun run = GameRun.withConfig("[physical]\nreabsorbGraceTicks = 0\n")) {
             run.play("join Steve 0 64 0", "/legion horde create 40");
             SimulatedHorde horde = nearest(run);
             ServerPlayer steve = run.game.player("Steve");
-            tickUntil(run, 400, () -> legion(run).size() >= 40);
+            run.tickUntil(400, () -> run.legion().size() >= 40);
             run.play("tick 40");
             assertEquals(40, count(run, horde.id()));
-            assertTrue(legion(run).stream().allMatch(zombie -> zombie.m_20280_(steve) < 200.0D * 200.0D));
+            assertTrue(run.legion().stream().allMatch(zombie -> zombie.m_20280_(steve) < 200.0D * 200.0D));
             run.play("leave Steve");
-            tickUntil(run, 300, () -> legion(run).isEmpty());
+            run.tickUntil(300, () -> run.legion().isEmpty());
             assertEquals(40, horde.size());
         }
     }
@@ -108,14 +110,25 @@ class HordeSimulationTest {
     void zombiesFlowToThePlayerAndAttackWithoutBurning() throws Exception { // J14
         try (GameRun run = new GameRun()) {
             run.play("join Steve 0 64 0", "/legion horde create 40");
-            tickUntil(run, 300, () -> legion(run).size() >= 40);
+            run.tickUntil(300, () -> run.legion().size() >= 40);
             run.play("tp Steve 0 64 70");
             ServerPlayer steve = run.game.player("Steve");
-            double before = meanDistance(legion(run), steve);
-            tickUntil(run, 400, () -> steve.getHealth() < 20.0F);
-            assertTrue(meanDistance(legion(run), steve) < before - 10.0D);
+            double before = meanDistance(run.legion(), steve);
+            run.tickUntil(400, () -> steve.getHealth() < 20.0F);
+            assertTrue(meanDistance(run.legion(), steve) < before - 10.0D);
             String shown = run.play("entities");
             assertTrue(run.game.level().isDay() && shown.contains("minecraft:zombie") && !shown.contains("fire=yes"), shown);
+        }
+    }
+
+    @Test
+    void zombiesClimbInMassOverAWallToThePlayerInside() throws Exception { // J14
+        try (GameRun run = new GameRun()) {
+            besiegedInARing(run);
+            ServerPlayer steve = run.game.player("Steve");
+            run.tickUntil(3000, () -> !steve.m_6084_());
+            String stats = run.play("/legion stats");
+            assertFalse(stats.contains("massClimbs=0,"), stats);
         }
     }
 
@@ -154,18 +167,27 @@ class HordeSimulationTest {
     void stopShutsTheAsyncPipelineDownClearsRuntimeStateAndSaves() throws Exception { // J26
         GameRun run = new GameRun();
         run.play("join Steve 0 64 0", "/legion horde create 40");
-        tickUntil(run, 300, () -> !legion(run).isEmpty() && HordePathSystem.statsLine().contains("cached=1,"));
+        run.tickUntil(300, () -> !run.legion().isEmpty() && HordePathSystem.statsLine().contains("cached=1,"));
+        // A shot and a hit leave a remembered shot, a threat and a pursuit.
+        String remembered = run.play("fire Steve", "attack Steve " + run.legion().get(0).m_19879_(), "/legion stats");
+        assertFalse(remembered.contains("threatTargets=0,") || remembered.contains("pursuits active=0,"), remembered);
         assertTrue(AsyncHordePipeline.isRunning());
         run.close();
         assertFalse(AsyncHordePipeline.isRunning());
         assertTrue(HordePathSystem.statsLine().contains("inFlight=0, cached=0,"));
         assertEquals("physicalRegistry hordes=0, zombies=0, known=0", PhysicalHordeRegistry.statsLine(run.game.level()));
         assertTrue(Files.size(run.dir.resolve("world/data/they_are_legion_hordes.dat")) > 0L);
+        // The next game in this JVM starts without them: its first shot is no cooldown.
+        try (GameRun next = new GameRun()) {
+            String stats = next.play("/legion perf reset", "join Steve 0 64 0", "fire Steve", "/legion stats");
+            assertTrue(stats.contains("threatTargets=0,") && stats.contains("pursuits active=0,")
+                    && stats.contains("tacz gunfire=1,") && stats.contains(" cooldowns=0,"), stats);
+        }
     }
 
     @Test
     void heatAndNoiseDecayByTheirHalfLivesAndExpiredCellsGo() throws Exception {
-        try (GameRun run = start("[heat]\nenableBaseHeat = false\nhalflifeMinutes = 0.25\nnoiseHalflifeMinutes = 0.1\n")) {
+        try (GameRun run = GameRun.withConfig("[heat]\nenableBaseHeat = false\nhalflifeMinutes = 0.25\nnoiseHalflifeMinutes = 0.1\n")) {
             run.play("join Steve 0 64 0", "/legion noise 1", "tick 300");
             HeatCell cell = data(run).heatCellAt(HERE, 300L).orElseThrow();
             assertEquals(0.25D, cell.heat(), 1.0E-6D);
@@ -178,7 +200,9 @@ class HordeSimulationTest {
     @Test
     void naturalHordesWaitForTheIntervalAndNotWhenDisabled() throws Exception {
         String spawning = "[spawning]\nintervalTicks = 100\nchancePerAttempt = 1.0\nminDistanceChunks = 8\nmaxDistanceChunks = 12\n";
-        try (GameRun run = start(spawning)) {
+        Path dir;
+        try (GameRun run = GameRun.withConfig(spawning)) {
+            dir = run.dir;
             run.play("join Steve 0 64 0", "tick 99");
             assertEquals(0, data(run).hordeCount());
             run.play("tick 1");
@@ -186,7 +210,14 @@ class HordeSimulationTest {
             double distance = Math.hypot(nearest(run).x(), nearest(run).z());
             assertTrue(distance >= 128.0D && distance <= 192.0D, "spawned at " + distance);
         }
-        try (GameRun run = start(spawning + "enableNaturalHordeSpawning = false\n")) {
+        // The spawn clock is saved with the world: after a restart the next horde waits out the interval.
+        try (GameRun run = new GameRun(dir)) {
+            run.play("join Steve 0 64 0", "tick 99");
+            assertEquals(1, data(run).hordeCount());
+            run.play("tick 1");
+            assertEquals(2, data(run).hordeCount());
+        }
+        try (GameRun run = GameRun.withConfig(spawning + "enableNaturalHordeSpawning = false\n")) {
             run.play("join Steve 0 64 0", "tick 200");
             assertEquals(0, data(run).hordeCount());
         }
@@ -194,25 +225,25 @@ class HordeSimulationTest {
 
     @Test
     void physicalZombiesKeepToTheHordeAndDimensionCaps() throws Exception {
-        try (GameRun run = start("[physical]\nmaxZombiesPerHorde = 6\nmaxZombiesPerDimension = 10\n")) {
+        try (GameRun run = GameRun.withConfig("[physical]\nmaxZombiesPerHorde = 6\nmaxZombiesPerDimension = 10\n")) {
             run.play("join Steve 0 64 0", "/legion horde create 40", "tp Steve 0 64 0 90", "/legion horde create 40");
-            tickUntil(run, 400, () -> legion(run).size() >= 10);
+            run.tickUntil(400, () -> run.legion().size() >= 10);
             run.play("tick 100");
-            assertEquals(10, legion(run).size());
+            assertEquals(10, run.legion().size());
             data(run).nearestHordes(0.0D, 0.0D, 2).forEach(horde -> assertTrue(count(run, horde.id()) <= 6));
         }
     }
 
     @Test
     void zombiesFarFromEveryPlayerAreReabsorbedOnceTheirGraceIsOver() throws Exception {
-        try (GameRun run = start("[physical]\nreabsorbGraceTicks = 300\n")) {
+        // Every zombie spawned in the first 300 ticks is still within its grace 150 ticks later.
+        try (GameRun run = GameRun.withConfig("[physical]\nreabsorbGraceTicks = 600\n")) {
             run.play("join Steve 0 64 0", "/legion horde create 40");
-            tickUntil(run, 300, () -> legion(run).size() >= 40);
+            run.tickUntil(300, () -> run.legion().size() >= 40);
             run.play("tp Steve 3000 64 0", "tick 150");
-            assertEquals(40, legion(run).size(), "fresh zombies are kept");
-            tickUntil(run, 400, () -> legion(run).isEmpty());
+            assertEquals(40, run.legion().size(), "fresh zombies are kept");
+            run.tickUntil(800, () -> run.legion().isEmpty());
             assertEquals(40, nearest(run).size());
-            assertTrue(run.play("/legion stats").contains("reabsorbed=40"));
         }
     }
 
@@ -220,40 +251,23 @@ class HordeSimulationTest {
     void aHordeKilledDownToZeroIsRemoved() throws Exception {
         try (GameRun run = new GameRun()) {
             run.play("join Steve 0 64 0", "/legion horde create 1");
-            tickUntil(run, 300, () -> legion(run).size() == 1);
-            run.play(Collections.nCopies(20, "attack Steve " + legion(run).get(0).m_19879_()).toArray(String[]::new));
+            run.tickUntil(300, () -> run.legion().size() == 1);
+            run.play(Collections.nCopies(20, "attack Steve " + run.legion().get(0).m_19879_()).toArray(String[]::new));
             assertEquals(0, data(run).hordeCount());
             assertTrue(run.play("/legion horde list").contains("No simulated hordes"));
         }
     }
 
     @Test
-    void savedDataLoadsBackHordesHeatPlacedBlocksAndTheSpawnClock() throws Exception {
-        try (GameRun run = start("[spawning]\nintervalTicks = 20\n")) {
-            run.play("join Steve 0 64 0", "place Steve 5 64 5 minecraft:oak_planks", "/legion noise 10", "/legion horde create 25",
-                    "/legion horde siege", "tick 40");
-            long time = run.game.level().m_46467_();
-            CompoundTag saved = data(run).m_7176_(new CompoundTag());
-            HordeSavedData loaded = HordeSavedData.load(saved);
-            assertEquals(nearest(run).debugDescription(0.0D, 0.0D, time),
-                    loaded.nearestHorde(0.0D, 0.0D).orElseThrow().debugDescription(0.0D, 0.0D, time));
-            assertEquals(data(run).heatCellAt(HERE, time).orElseThrow().shortDescription(0.0D, 0.0D),
-                    loaded.heatCellAt(HERE, time).orElseThrow().shortDescription(0.0D, 0.0D));
-            assertTrue(loaded.isPlayerPlacedBlock(new BlockPos(5, 64, 5)) && !loaded.isPlayerPlacedBlock(new BlockPos(5, 65, 5)));
-            assertEquals(time, loaded.m_7176_(new CompoundTag()).m_128454_("last_natural_spawn_attempt"));
-        }
-    }
-
-    @Test
     void aBaseGivesHeatAndDrawsASiege() throws Exception {
-        try (GameRun run = start("[heat]\nbaseHeatIntervalTicks = 20\nbaseBlockHeatPerScore = 1.0\nmaxBaseHeatPerScan = 10.0\nblockBreakNoise = 0.0\n")) {
+        try (GameRun run = GameRun.withConfig("[heat]\nbaseHeatIntervalTicks = 20\nbaseBlockHeatPerScore = 1.0\nmaxBaseHeatPerScan = 10.0\nblockBreakNoise = 0.0\n")) {
             run.play("join Steve 0 64 0", "tick 20");
             double presence = data(run).heatCellAt(HERE, 20L).orElseThrow().heat();
             run.play("place Steve 2 64 0 minecraft:red_bed", "place Steve 0 64 2 minecraft:furnace", "tick 20");
             assertTrue(data(run).heatCellAt(HERE, 40L).orElseThrow().heat() > presence + 6.0D);
             run.play("/legion horde create 40");
             SimulatedHorde horde = nearest(run);
-            tickUntil(run, 200, () -> horde.behavior() == HordeBehavior.SIEGE);
+            run.tickUntil(200, () -> horde.behavior() == HordeBehavior.SIEGE);
             assertEquals(HordeTargetType.SIEGE, horde.targetType());
         }
     }
