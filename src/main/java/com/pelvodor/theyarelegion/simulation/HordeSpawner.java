@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.UUID;
+import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -230,7 +231,8 @@ public final class HordeSpawner {
 
     public static int discardLoadedLegionZombies(ServerLevel level) {
         int discarded = 0;
-        for (Entity entity : level.m_8583_()) {
+        // A copy: a discarded entity leaves the level's entity list at once.
+        for (Entity entity : StreamSupport.stream(level.m_8583_().spliterator(), false).toList()) {
             if (!(entity instanceof Zombie) || !isLegionZombie(entity) || entity.m_213877_()) {
                 continue;
             }

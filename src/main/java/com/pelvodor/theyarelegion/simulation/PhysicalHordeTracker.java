@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.StreamSupport;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -53,7 +54,8 @@ public final class PhysicalHordeTracker {
 	public static CleanupStats rebuildLoadedZombieRegistry(ServerLevel level, Map<UUID, SimulatedHorde> hordes) {
 		CleanupStats stats = new CleanupStats();
 		PhysicalHordeRegistry.clearDimension(level);
-		for (Entity entity : level.m_8583_()) {
+		// A copy: a discarded entity leaves the level's entity list at once.
+		for (Entity entity : StreamSupport.stream(level.m_8583_().spliterator(), false).toList()) {
 			if (entity instanceof Zombie zombie && HordeSpawner.isLegionZombie(zombie) && !zombie.m_213877_()) {
 				stats.tracked++;
 				UUID hordeId = HordeSpawner.hordeId(zombie).orElse(null);

@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -61,8 +62,9 @@ public class ServerLevel extends Level {
         return players;
     }
 
+    // The level's own list, not a copy, as in the game.
     public Iterable<Entity> m_8583_() {
-        return entities.stream().filter(entity -> !entity.m_213877_()).toList();
+        return Collections.unmodifiableList(entities);
     }
 
     public void addPlayer(ServerPlayer player) {
@@ -77,7 +79,7 @@ public class ServerLevel extends Level {
         server.m_6846_().getPlayers().remove(player);
     }
 
-    // Advances game and day time, then ticks every entity and drops the removed ones.
+    // Advances game and day time, then ticks every entity.
     public void tick() {
         time++;
         for (Entity entity : List.copyOf(entities)) {
@@ -85,7 +87,6 @@ public class ServerLevel extends Level {
                 entity.tick();
             }
         }
-        entities.removeIf(Entity::m_213877_);
     }
 
     public Entity m_8791_(UUID id) {

@@ -155,6 +155,7 @@ public abstract class Entity {
 
     public void m_146870_() {
         removed = true;
+        level.removeEntity(this);
     }
 
     public boolean m_213877_() {

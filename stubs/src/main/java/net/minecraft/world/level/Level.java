@@ -172,6 +172,11 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
+    // A removed entity leaves the level's entities at once, as it leaves the game's entity storage.
+    public void removeEntity(Entity entity) {
+        entities.remove(entity);
+    }
+
     public List<Entity> m_45933_(Entity except, AABB box) {
         return m_6443_(Entity.class, box, entity -> entity != except);
     }
