@@ -134,10 +134,11 @@ public final class HordeBlockClassifier {
             return DamageClass.FRAGILE;
         }
         if (path.contains("log") || path.contains("wood") || path.contains("planks") || path.contains("fence")
-                || path.contains("door") || path.contains("trapdoor") || path.contains("ladder") || path.contains("sign")) {
+                || ((path.contains("door") || path.contains("trapdoor")) && !path.contains("iron") && !path.contains("copper"))
+                || path.contains("ladder") || path.contains("sign")) {
             return DamageClass.WOOD;
         }
-        if (path.contains("dirt") || path.contains("grass_block") || path.contains("sand") || path.contains("gravel")
+        if (path.contains("dirt") || path.contains("grass_block") || (path.contains("sand") && !path.contains("sandstone")) || path.contains("gravel")
                 || path.contains("clay") || path.contains("mud") || path.contains("snow")) {
             return DamageClass.EARTH;
         }

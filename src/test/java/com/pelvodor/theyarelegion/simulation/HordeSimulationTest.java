@@ -39,9 +39,9 @@ class HordeSimulationTest {
         return run.legion().stream().filter(zombie -> HordeSpawner.hordeId(zombie).orElseThrow().equals(hordeId)).count();
     }
 
-    // Steve at the origin inside a ring of oak planks two blocks high (x and z from -3 to 3), and a horde of 60 besieging him;
+    // Steve at the origin inside a ring of the given block two blocks high (x and z from -3 to 3), and a horde of 60 besieging him;
     // the perf counters start at zero. Returns the ring's blocks.
-    static List<BlockPos> besiegedInARing(GameRun run) throws Exception {
+    static List<BlockPos> besiegedInARing(GameRun run, String block) throws Exception {
         List<BlockPos> ring = new ArrayList<>();
         List<String> lines = new ArrayList<>(List.of("join Steve 0 64 0"));
         for (int y = 64; y <= 65; y++) {
@@ -49,7 +49,7 @@ class HordeSimulationTest {
                 for (int z = -3; z <= 3; z++) {
                     if (Math.abs(x) == 3 || Math.abs(z) == 3) {
                         ring.add(new BlockPos(x, y, z));
-                        lines.add("place Steve " + x + " " + y + " " + z + " minecraft:oak_planks");
+                        lines.add("place Steve " + x + " " + y + " " + z + " minecraft:" + block);
                     }
                 }
             }
@@ -84,9 +84,14 @@ class HordeSimulationTest {
 
     @Test
     void massedZombiesBreakAWallTheyCannotClimb() throws Exception { // J12
-        try (GameRun run = GameRun.withConfig("[physical]\nenableMassClimbing = false\n")) {
-            List<BlockPos> ring = besiegedInARing(run);
-            run.tickUntil(3000, () -> ring.stream().anyMatch(pos -> run.game.level().m_8055_(pos).m_60795_()));
+        // The broken block is named by its material: sandstone is stone, an iron door metal.
+        for (String[] wall : new String[][] {{"sandstone", "stone"}, {"iron_door", "metal"}}) {
+            try (GameRun run = GameRun.withConfig("[physical]\nenableMassClimbing = false\n[environment]\nblockDamageBaseRequiredTicks = 20\n")) {
+                List<BlockPos> ring = besiegedInARing(run, wall[0]);
+                run.tickUntil(3000, () -> ring.stream().anyMatch(pos -> run.game.level().m_8055_(pos).m_60795_()));
+                String stats = run.play("/legion stats");
+                assertTrue(stats.contains("lastBreak=" + wall[1] + "@"), stats);
+            }
         }
     }
 
@@ -124,7 +129,7 @@ class HordeSimulationTest {
     @Test
     void zombiesClimbInMassOverAWallToThePlayerInside() throws Exception { // J14
         try (GameRun run = new GameRun()) {
-            besiegedInARing(run);
+            besiegedInARing(run, "oak_planks");
             ServerPlayer steve = run.game.player("Steve");
             run.tickUntil(3000, () -> !steve.m_6084_());
             String stats = run.play("/legion stats");

@@ -7,11 +7,11 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-// The game's destroy speeds and light levels; AIR, BEDROCK, WATER, RED_BED and OAK_PLANKS are for the stand-in game.
+// The game's destroy speeds and light levels; AIR, BEDROCK, WATER, RED_BED, OAK_PLANKS and IRON_DOOR are for the stand-in game.
 public final class Blocks {
     private static final Map<String, Block> ALL = new LinkedHashMap<>();
     public static final Block AIR = block("air", 0F, 0, 0, false), BEDROCK = full("bedrock", -1F), WATER = block("water", 100F, 0, 0, false),
-            RED_BED = reg("red_bed", new BedBlock()), OAK_PLANKS = full("oak_planks", 2F),
+            RED_BED = reg("red_bed", new BedBlock()), OAK_PLANKS = full("oak_planks", 2F), IRON_DOOR = block("iron_door", 5F, 1, 0, false),
             f_50069_ = full("stone", 1.5F), f_50122_ = full("granite", 1.5F), f_50228_ = full("diorite", 1.5F),
             f_50334_ = full("andesite", 1.5F), f_152550_ = full("deepslate", 3F), f_152496_ = full("tuff", 1.5F),
             f_152497_ = full("calcite", 0.75F), f_152537_ = full("dripstone_block", 1.5F), f_50440_ = full("grass_block", 0.6F),
