@@ -37,8 +37,8 @@ final class AsyncHordeExecutor {
 
         executor = null;
         workerCount = 0;
-        IN_FLIGHT_JOBS.set(0);
-        current.shutdownNow();
+        // Tasks that never started are counted off here; interrupted ones count themselves off as they end.
+        IN_FLIGHT_JOBS.addAndGet(-current.shutdownNow().size());
         TheyAreLegion.LOGGER.info("[HordeAsync] Stopped horde worker pool.");
     }
 

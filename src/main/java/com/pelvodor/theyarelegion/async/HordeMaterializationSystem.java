@@ -701,7 +701,7 @@ public final class HordeMaterializationSystem {
             role = MaterializationRole.STRAGGLER;
         }
         double priority = Mth.m_14008_(1.0D - radial * 0.55D, 0.15D, 1.0D);
-        int cohortId = Math.max(0, (int) Math.floor(angle / (Math.PI / 6.0D)));
+        int cohortId = Math.max(0, (int) Math.floor((angle % (Math.PI * 2.0D)) / (Math.PI / 6.0D)));
         return new SlotDraft(
                 slotId,
                 cohortId,

@@ -193,7 +193,7 @@ public final class HordeTerrain {
         if (length < 1.0) {
             BlockPos surface = surfacePosition(level, Mth.m_14107_(toX), Mth.m_14107_(toZ));
             boolean passable = surface != null && isDrySurface(level, surface);
-            return new CorridorScore(passable ? 1 : 0, passable ? 0 : 1, 0, 0, passable ? 0 : 1, 0);
+            return new CorridorScore(passable ? 1 : 0, passable ? 0 : 1, 0, 0, passable ? 0 : 1, passable ? 1 : 0);
         }
 
         int spacing = Math.max(2, sampleSpacingBlocks);

@@ -182,7 +182,7 @@ public final class SimulatedHorde {
 
         int interval = updateIntervalTicks();
         if (gameTime - lastUpdate < interval) {
-            return markIfChanged(oldState != state);
+            return markIfChanged(oldState != state || populationChanged || oldSize != size);
         }
 
         long elapsed = Math.max(1L, Math.min(gameTime - lastUpdate, maxCatchupTicks()));
