@@ -91,7 +91,7 @@ public class ServerLevel extends Level {
 
     public Entity m_8791_(UUID id) {
         for (Entity entity : entities) {
-            if (entity.m_20148_().equals(id) && !entity.m_213877_()) {
+            if (entity.m_20148_().equals(id)) {
                 return entity;
             }
         }
