@@ -387,7 +387,7 @@ public final class HordeGroupFlow {
 
     private static boolean updatePassiveAwareness(ServerLevel level, Zombie zombie, SimulatedHorde horde, long gameTime) {
         LivingEntity target = zombie.m_5448_();
-        long noticeUntil = zombie.getPersistentData().m_128454_("they_are_legion.passive_notice_until");
+        long noticeUntil = zombie.getPersistentData().m_128454_(PASSIVE_NOTICE_UNTIL_TAG);
         if (target instanceof ServerPlayer player
                 && player.m_6084_()
                 && !player.m_5833_()
@@ -408,7 +408,7 @@ public final class HordeGroupFlow {
             ServerPlayer noticedPlayer = visiblePlayer.get();
             zombie.m_6710_(noticedPlayer);
             zombie.getPersistentData().m_128356_(
-                    "they_are_legion.passive_notice_until",
+                    PASSIVE_NOTICE_UNTIL_TAG,
                     gameTime + Math.max(1, LegionConfig.physicalPlayerNoticeMemoryTicks)
             );
             int activeCohorts = rememberDetachedCohort(horde, zombie, noticedPlayer, gameTime);
@@ -538,7 +538,7 @@ public final class HordeGroupFlow {
         int slot = crowdSlotIndex(zombie, physicalScale);
         int cohortSize = Math.max(1, LegionConfig.physicalPlayerNoticeDetachedCohortSize);
         int cohortIndex = slot / cohortSize;
-        zombie.getPersistentData().m_128405_("they_are_legion.engagement_cohort", cohortIndex);
+        zombie.getPersistentData().m_128405_(ENGAGEMENT_COHORT_TAG, cohortIndex);
         return cohortIndex;
     }
 
@@ -1353,7 +1353,7 @@ public final class HordeGroupFlow {
     }
 
     private static void enterDistantSimplifiedAi(Zombie zombie) {
-        if (zombie.getPersistentData().m_128471_("they_are_legion.distant_simplified_ai")) {
+        if (zombie.getPersistentData().m_128471_(DISTANT_SIMPLIFIED_AI_TAG)) {
             return;
         }
         zombie.m_21573_().m_26573_();
@@ -1361,17 +1361,17 @@ public final class HordeGroupFlow {
         zombie.m_21561_(false);
         zombie.f_19789_ = 0.0F;
         zombie.m_21557_(true);
-        zombie.getPersistentData().m_128379_("they_are_legion.distant_simplified_ai", true);
+        zombie.getPersistentData().m_128379_(DISTANT_SIMPLIFIED_AI_TAG, true);
     }
 
     private static void leaveDistantSimplifiedAi(Zombie zombie) {
-        if (!zombie.getPersistentData().m_128471_("they_are_legion.distant_simplified_ai")) {
+        if (!zombie.getPersistentData().m_128471_(DISTANT_SIMPLIFIED_AI_TAG)) {
             return;
         }
         zombie.m_21557_(false);
         zombie.f_19789_ = 0.0F;
-        zombie.getPersistentData().m_128473_("they_are_legion.distant_simplified_ai");
-        zombie.getPersistentData().m_128473_("they_are_legion.distant_wake_until");
+        zombie.getPersistentData().m_128473_(DISTANT_SIMPLIFIED_AI_TAG);
+        zombie.getPersistentData().m_128473_(DISTANT_WAKE_UNTIL_TAG);
         clearNavigationMemory(zombie.getPersistentData());
     }
 
@@ -1423,10 +1423,10 @@ public final class HordeGroupFlow {
     private static boolean shouldDelayDistantWakeup(Zombie zombie, long gameTime) {
         int window = Math.max(0, LegionConfig.physicalDistantSimplifiedAiWakeupTicks);
         if (window <= 0) return false;
-        long until = zombie.getPersistentData().m_128454_("they_are_legion.distant_wake_until");
+        long until = zombie.getPersistentData().m_128454_(DISTANT_WAKE_UNTIL_TAG);
         if (until <= 0L) {
             until = gameTime + 5L + Math.floorMod(zombie.m_19879_(), window);
-            zombie.getPersistentData().m_128356_("they_are_legion.distant_wake_until", until);
+            zombie.getPersistentData().m_128356_(DISTANT_WAKE_UNTIL_TAG, until);
         }
         return gameTime < until;
     }
@@ -1559,8 +1559,8 @@ public final class HordeGroupFlow {
             }
         }
 
-        if (zombie.m_20280_(target) <= attackReachSqr(zombie, target) && gameTime >= zombie.getPersistentData().m_128454_("they_are_legion.next_lightweight_attack")) {
-            zombie.getPersistentData().m_128356_("they_are_legion.next_lightweight_attack", gameTime + 20L);
+        if (zombie.m_20280_(target) <= attackReachSqr(zombie, target) && gameTime >= zombie.getPersistentData().m_128454_(NEXT_LIGHTWEIGHT_ATTACK_TAG)) {
+            zombie.getPersistentData().m_128356_(NEXT_LIGHTWEIGHT_ATTACK_TAG, gameTime + 20L);
             zombie.m_6674_(InteractionHand.MAIN_HAND);
             zombie.m_7327_(target);
         }
@@ -1572,7 +1572,7 @@ public final class HordeGroupFlow {
         }
 
         CompoundTag data = zombie.getPersistentData();
-        long nextPressureDamage = data.m_128454_("they_are_legion.wall_breach_pressure_damage_tick");
+        long nextPressureDamage = data.m_128454_(WALL_BREACH_PRESSURE_DAMAGE_TICK_TAG);
         if (nextPressureDamage > gameTime) {
             return;
         }
@@ -1601,7 +1601,7 @@ public final class HordeGroupFlow {
         zombie.m_21563_().m_24960_(nearestPlayer, 30.0F, 30.0F);
         zombie.m_6674_(InteractionHand.MAIN_HAND);
         zombie.m_7327_(nearestPlayer);
-        data.m_128356_("they_are_legion.wall_breach_pressure_damage_tick", gameTime + 18L);
+        data.m_128356_(WALL_BREACH_PRESSURE_DAMAGE_TICK_TAG, gameTime + 18L);
     }
 
     private static double attackReachSqr(Zombie zombie, LivingEntity target) {
@@ -1657,10 +1657,10 @@ public final class HordeGroupFlow {
     }
 
     private static boolean moveToIfUseful(Zombie zombie, Vec3 target, double speed, long gameTime, int repathInterval) {
-        double lastX = zombie.getPersistentData().m_128459_("they_are_legion.last_nav_x");
-        double lastY = zombie.getPersistentData().m_128459_("they_are_legion.last_nav_y");
-        double lastZ = zombie.getPersistentData().m_128459_("they_are_legion.last_nav_z");
-        long lastTick = zombie.getPersistentData().m_128454_("they_are_legion.last_nav_tick");
+        double lastX = zombie.getPersistentData().m_128459_(LAST_NAV_X_TAG);
+        double lastY = zombie.getPersistentData().m_128459_(LAST_NAV_Y_TAG);
+        double lastZ = zombie.getPersistentData().m_128459_(LAST_NAV_Z_TAG);
+        long lastTick = zombie.getPersistentData().m_128454_(LAST_NAV_TICK_TAG);
         double dx = target.f_82479_ - lastX;
         double dy = target.f_82480_ - lastY;
         double dz = target.f_82481_ - lastZ;
@@ -1676,10 +1676,10 @@ public final class HordeGroupFlow {
         }
 
         if (zombie.m_21573_().m_26519_(target.f_82479_, target.f_82480_, target.f_82481_, speed)) {
-            zombie.getPersistentData().m_128347_("they_are_legion.last_nav_x", target.f_82479_);
-            zombie.getPersistentData().m_128347_("they_are_legion.last_nav_y", target.f_82480_);
-            zombie.getPersistentData().m_128347_("they_are_legion.last_nav_z", target.f_82481_);
-            zombie.getPersistentData().m_128356_("they_are_legion.last_nav_tick", gameTime);
+            zombie.getPersistentData().m_128347_(LAST_NAV_X_TAG, target.f_82479_);
+            zombie.getPersistentData().m_128347_(LAST_NAV_Y_TAG, target.f_82480_);
+            zombie.getPersistentData().m_128347_(LAST_NAV_Z_TAG, target.f_82481_);
+            zombie.getPersistentData().m_128356_(LAST_NAV_TICK_TAG, gameTime);
             return true;
         }
         return false;
@@ -1762,17 +1762,17 @@ public final class HordeGroupFlow {
 
         CompoundTag data = zombie.getPersistentData();
         boolean movedTarget = targetMovedEnoughToResetBlockedState(data, target);
-        data.m_128347_("they_are_legion.flow_target_x", target.f_82479_);
-        data.m_128347_("they_are_legion.flow_target_y", target.f_82480_);
-        data.m_128347_("they_are_legion.flow_target_z", target.f_82481_);
-        data.m_128347_("they_are_legion.flow_target_speed", speed);
-        data.m_128356_("they_are_legion.flow_target_until", gameTime + Math.max(20L, Math.max(1, refreshInterval) * 5L));
-        data.m_128379_("they_are_legion.flow_target_snap", snapToSurface);
-        data.m_128379_("they_are_legion.flow_target_pursuit", data.m_128471_("they_are_legion.player_pursuit_active"));
-        data.m_128356_("they_are_legion.flow_target_route_version", horde == null ? 0L : horde.asyncVersion());
-        data.m_128347_("they_are_legion.flow_forward_x", forwardX);
-        data.m_128347_("they_are_legion.flow_forward_z", forwardZ);
-        data.m_128347_("they_are_legion.flow_correction", Mth.m_14008_(correctionWeight, 0.0, 1.0));
+        data.m_128347_(FLOW_TARGET_X_TAG, target.f_82479_);
+        data.m_128347_(FLOW_TARGET_Y_TAG, target.f_82480_);
+        data.m_128347_(FLOW_TARGET_Z_TAG, target.f_82481_);
+        data.m_128347_(FLOW_TARGET_SPEED_TAG, speed);
+        data.m_128356_(FLOW_TARGET_UNTIL_TAG, gameTime + Math.max(20L, Math.max(1, refreshInterval) * 5L));
+        data.m_128379_(FLOW_TARGET_SNAP_TAG, snapToSurface);
+        data.m_128379_(FLOW_TARGET_PURSUIT_TAG, data.m_128471_(PLAYER_PURSUIT_ACTIVE_TAG));
+        data.m_128356_(FLOW_TARGET_ROUTE_VERSION_TAG, horde == null ? 0L : horde.asyncVersion());
+        data.m_128347_(FLOW_FORWARD_X_TAG, forwardX);
+        data.m_128347_(FLOW_FORWARD_Z_TAG, forwardZ);
+        data.m_128347_(FLOW_CORRECTION_TAG, Mth.m_14008_(correctionWeight, 0.0, 1.0));
         if (movedTarget) {
             clearDirectBlockBackoff(data);
         }
@@ -1780,17 +1780,17 @@ public final class HordeGroupFlow {
 
     private static void clearDirectFlowTarget(Zombie zombie) {
         CompoundTag data = zombie.getPersistentData();
-        data.m_128473_("they_are_legion.flow_target_x");
-        data.m_128473_("they_are_legion.flow_target_y");
-        data.m_128473_("they_are_legion.flow_target_z");
-        data.m_128473_("they_are_legion.flow_target_speed");
-        data.m_128473_("they_are_legion.flow_target_until");
-        data.m_128473_("they_are_legion.flow_target_snap");
-        data.m_128473_("they_are_legion.flow_target_pursuit");
-        data.m_128473_("they_are_legion.flow_target_route_version");
-        data.m_128473_("they_are_legion.flow_forward_x");
-        data.m_128473_("they_are_legion.flow_forward_z");
-        data.m_128473_("they_are_legion.flow_correction");
+        data.m_128473_(FLOW_TARGET_X_TAG);
+        data.m_128473_(FLOW_TARGET_Y_TAG);
+        data.m_128473_(FLOW_TARGET_Z_TAG);
+        data.m_128473_(FLOW_TARGET_SPEED_TAG);
+        data.m_128473_(FLOW_TARGET_UNTIL_TAG);
+        data.m_128473_(FLOW_TARGET_SNAP_TAG);
+        data.m_128473_(FLOW_TARGET_PURSUIT_TAG);
+        data.m_128473_(FLOW_TARGET_ROUTE_VERSION_TAG);
+        data.m_128473_(FLOW_FORWARD_X_TAG);
+        data.m_128473_(FLOW_FORWARD_Z_TAG);
+        data.m_128473_(FLOW_CORRECTION_TAG);
         clearDirectBlockBackoff(data);
     }
 
@@ -1806,12 +1806,12 @@ public final class HordeGroupFlow {
         if (shouldUseSmoothMovement(level, zombie)) movementInterval = 1;
         if (!shouldRunStaggered(zombie, gameTime, movementInterval)) return;
         CompoundTag data = zombie.getPersistentData();
-        long until = data.m_128454_("they_are_legion.flow_target_until");
-        if (until < gameTime || !data.m_128441_("they_are_legion.flow_target_x") || !data.m_128441_("they_are_legion.flow_target_z")) {
+        long until = data.m_128454_(FLOW_TARGET_UNTIL_TAG);
+        if (until < gameTime || !data.m_128441_(FLOW_TARGET_X_TAG) || !data.m_128441_(FLOW_TARGET_Z_TAG)) {
             clearInvalidDirectFlowTarget(zombie, HordeFlowStats.Counter.STORED_FLOW_EXPIRED);
             return;
         }
-        if (data.m_128471_("they_are_legion.flow_target_pursuit") != data.m_128471_("they_are_legion.player_pursuit_active")) {
+        if (data.m_128471_(FLOW_TARGET_PURSUIT_TAG) != data.m_128471_(PLAYER_PURSUIT_ACTIVE_TAG)) {
             clearInvalidDirectFlowTarget(zombie, HordeFlowStats.Counter.STORED_FLOW_MODE_CLEARED);
             return;
         }
@@ -1820,7 +1820,7 @@ public final class HordeGroupFlow {
             clearInvalidDirectFlowTarget(zombie, HordeFlowStats.Counter.STORED_FLOW_STALE_CLEARED);
             return;
         }
-        if (data.m_128454_("they_are_legion.flow_blocked_until") > gameTime) return;
+        if (data.m_128454_(FLOW_BLOCKED_UNTIL_TAG) > gameTime) return;
         StoredDirectFlowTarget storedTarget = readStoredDirectFlowTarget(data, defaultSnapToSurface);
         boolean moved = moveDirectlyOnSurface(
                 level,
@@ -1843,30 +1843,30 @@ public final class HordeGroupFlow {
 
     private static StoredDirectFlowTarget readStoredDirectFlowTarget(CompoundTag data, boolean defaultSnapToSurface) {
         Vec3 target = new Vec3(
-                data.m_128459_("they_are_legion.flow_target_x"),
-                data.m_128459_("they_are_legion.flow_target_y"),
-                data.m_128459_("they_are_legion.flow_target_z")
+                data.m_128459_(FLOW_TARGET_X_TAG),
+                data.m_128459_(FLOW_TARGET_Y_TAG),
+                data.m_128459_(FLOW_TARGET_Z_TAG)
         );
-        boolean snapToSurface = data.m_128441_("they_are_legion.flow_target_snap")
-                ? data.m_128471_("they_are_legion.flow_target_snap")
+        boolean snapToSurface = data.m_128441_(FLOW_TARGET_SNAP_TAG)
+                ? data.m_128471_(FLOW_TARGET_SNAP_TAG)
                 : defaultSnapToSurface;
         return new StoredDirectFlowTarget(
                 target,
-                data.m_128459_("they_are_legion.flow_target_speed"),
+                data.m_128459_(FLOW_TARGET_SPEED_TAG),
                 snapToSurface,
-                data.m_128459_("they_are_legion.flow_forward_x"),
-                data.m_128459_("they_are_legion.flow_forward_z"),
-                data.m_128459_("they_are_legion.flow_correction")
+                data.m_128459_(FLOW_FORWARD_X_TAG),
+                data.m_128459_(FLOW_FORWARD_Z_TAG),
+                data.m_128459_(FLOW_CORRECTION_TAG)
         );
     }
 
     private static boolean targetMovedEnoughToResetBlockedState(CompoundTag data, Vec3 target) {
-        if (!data.m_128441_("they_are_legion.flow_target_x") || !data.m_128441_("they_are_legion.flow_target_z")) {
+        if (!data.m_128441_(FLOW_TARGET_X_TAG) || !data.m_128441_(FLOW_TARGET_Z_TAG)) {
             return true;
         }
 
-        double dx = target.f_82479_ - data.m_128459_("they_are_legion.flow_target_x");
-        double dz = target.f_82481_ - data.m_128459_("they_are_legion.flow_target_z");
+        double dx = target.f_82479_ - data.m_128459_(FLOW_TARGET_X_TAG);
+        double dz = target.f_82481_ - data.m_128459_(FLOW_TARGET_Z_TAG);
         return dx * dx + dz * dz > 36.0;
     }
 
@@ -1877,24 +1877,24 @@ public final class HordeGroupFlow {
 
     private static void scheduleDirectBlockBackoff(Zombie zombie, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        int fails = Mth.m_14045_(data.m_128451_("they_are_legion.flow_blocked_count") + 1, 1, 8);
+        int fails = Mth.m_14045_(data.m_128451_(FLOW_BLOCKED_COUNT_TAG) + 1, 1, 8);
         int base = fails <= 2 ? 2 : fails <= 5 ? 4 : 7;
         int jitter = 2 + Math.floorMod(zombie.m_19879_() + fails, 5);
-        data.m_128405_("they_are_legion.flow_blocked_count", fails);
-        data.m_128356_("they_are_legion.flow_blocked_until", gameTime + base + jitter);
+        data.m_128405_(FLOW_BLOCKED_COUNT_TAG, fails);
+        data.m_128356_(FLOW_BLOCKED_UNTIL_TAG, gameTime + base + jitter);
         HordeFlowStats.increment(HordeFlowStats.Counter.STORED_FLOW_BACKOFFS);
     }
 
     private static void clearDirectBlockBackoff(CompoundTag data) {
-        data.m_128473_("they_are_legion.flow_blocked_until");
-        data.m_128473_("they_are_legion.flow_blocked_count");
+        data.m_128473_(FLOW_BLOCKED_UNTIL_TAG);
+        data.m_128473_(FLOW_BLOCKED_COUNT_TAG);
     }
 
     private static void clearNavigationMemory(CompoundTag data) {
-        data.m_128473_("they_are_legion.last_nav_x");
-        data.m_128473_("they_are_legion.last_nav_y");
-        data.m_128473_("they_are_legion.last_nav_z");
-        data.m_128473_("they_are_legion.last_nav_tick");
+        data.m_128473_(LAST_NAV_X_TAG);
+        data.m_128473_(LAST_NAV_Y_TAG);
+        data.m_128473_(LAST_NAV_Z_TAG);
+        data.m_128473_(LAST_NAV_TICK_TAG);
     }
 
     private static int directMovementInterval(int recommendedRefresh, boolean simulatedHorde) {
@@ -2096,7 +2096,7 @@ public final class HordeGroupFlow {
             return false;
         }
         CompoundTag data = zombie.getPersistentData();
-        if (data.m_128454_("they_are_legion.mass_climb_next_tick") > gameTime) {
+        if (data.m_128454_(MASS_CLIMB_NEXT_TICK_TAG) > gameTime) {
             return false;
         }
         Optional<WallAssault> activeAssault = activeWallAssault(horde, gameTime);
@@ -2187,27 +2187,27 @@ public final class HordeGroupFlow {
         int spread = Math.max(1, variance);
         CompoundTag data = zombie.getPersistentData();
         long nextTick = gameTime + baseDelay + Math.floorMod(zombie.m_19879_(), spread);
-        data.m_128356_("they_are_legion.mass_climb_next_tick",
-            Math.max(data.m_128454_("they_are_legion.mass_climb_next_tick"), nextTick));
+        data.m_128356_(MASS_CLIMB_NEXT_TICK_TAG,
+            Math.max(data.m_128454_(MASS_CLIMB_NEXT_TICK_TAG), nextTick));
     }
 
     private static void scheduleNextMassClimbStep(Zombie zombie, long gameTime, int baseDelay, int stagger) {
         int base = Math.max(1, baseDelay);
         int spread = Math.max(1, stagger);
         zombie.getPersistentData().m_128356_(
-            "they_are_legion.mass_climb_next_tick",
+            MASS_CLIMB_NEXT_TICK_TAG,
             gameTime + base + Math.floorMod(zombie.m_19879_(), spread)
         );
     }
 
     private static void updateMassClimbState(Zombie zombie, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        boolean active = data.m_128471_("they_are_legion.mass_climb_active")
-            && data.m_128454_("they_are_legion.mass_climb_until") >= gameTime;
+        boolean active = data.m_128471_(MASS_CLIMB_ACTIVE_TAG)
+            && data.m_128454_(MASS_CLIMB_UNTIL_TAG) >= gameTime;
         boolean virtualSupport = hasVirtualMassSupport(zombie, gameTime)
             && hasPendingWallBreachTarget(zombie, gameTime);
         if (!active && !virtualSupport) {
-            if (data.m_128471_("they_are_legion.mass_climb_active")) {
+            if (data.m_128471_(MASS_CLIMB_ACTIVE_TAG)) {
                 endMassClimbState(zombie);
             } else if (zombie.m_20068_()) {
                 zombie.m_20242_(false);
@@ -2228,18 +2228,18 @@ public final class HordeGroupFlow {
     private static void beginMassClimbState(Zombie zombie, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
         long hangTicks = Math.max(4L, massClimbStepCooldownTicks() + 4L);
-        data.m_128379_("they_are_legion.mass_climb_active", true);
-        data.m_128356_("they_are_legion.mass_climb_until", gameTime + hangTicks);
+        data.m_128379_(MASS_CLIMB_ACTIVE_TAG, true);
+        data.m_128356_(MASS_CLIMB_UNTIL_TAG, gameTime + hangTicks);
         zombie.m_20242_(true);
         zombie.f_19789_ = 0.0F;
     }
 
     private static void endMassClimbState(Zombie zombie) {
         CompoundTag data = zombie.getPersistentData();
-        data.m_128473_("they_are_legion.mass_climb_active");
-        data.m_128473_("they_are_legion.mass_climb_until");
-        if (data.m_128454_("they_are_legion.mass_climb_virtual_support_until") <= 0L) {
-            data.m_128473_("they_are_legion.mass_climb_virtual_support_y");
+        data.m_128473_(MASS_CLIMB_ACTIVE_TAG);
+        data.m_128473_(MASS_CLIMB_UNTIL_TAG);
+        if (data.m_128454_(MASS_CLIMB_VIRTUAL_SUPPORT_UNTIL_TAG) <= 0L) {
+            data.m_128473_(MASS_CLIMB_VIRTUAL_SUPPORT_Y_TAG);
         }
         if (zombie.m_20068_()) {
             zombie.m_20242_(false);
@@ -2550,8 +2550,8 @@ public final class HordeGroupFlow {
 
     private static boolean isMassClimbing(Zombie zombie, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        return data.m_128471_("they_are_legion.mass_climb_active")
-                && data.m_128454_("they_are_legion.mass_climb_until") >= gameTime;
+        return data.m_128471_(MASS_CLIMB_ACTIVE_TAG)
+                && data.m_128454_(MASS_CLIMB_UNTIL_TAG) >= gameTime;
     }
 
     private static int supportedClimbHeight(int supportCount) {
@@ -2902,19 +2902,19 @@ public final class HordeGroupFlow {
 
     private static void rememberVirtualMassSupport(Zombie zombie, double supportY, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        data.m_128356_("they_are_legion.mass_climb_virtual_support_until", gameTime + 60L);
-        data.m_128347_("they_are_legion.mass_climb_virtual_support_y", supportY);
+        data.m_128356_(MASS_CLIMB_VIRTUAL_SUPPORT_UNTIL_TAG, gameTime + 60L);
+        data.m_128347_(MASS_CLIMB_VIRTUAL_SUPPORT_Y_TAG, supportY);
     }
 
     private static boolean hasVirtualMassSupport(Zombie zombie, long gameTime) {
-        return zombie.getPersistentData().m_128454_("they_are_legion.mass_climb_virtual_support_until") >= gameTime;
+        return zombie.getPersistentData().m_128454_(MASS_CLIMB_VIRTUAL_SUPPORT_UNTIL_TAG) >= gameTime;
     }
 
     private static boolean hasVirtualMassSupport(Zombie zombie, AABB targetBox, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        if (data.m_128454_("they_are_legion.mass_climb_virtual_support_until") >= gameTime
-            && data.m_128441_("they_are_legion.mass_climb_virtual_support_y")) {
-            double supportY = data.m_128459_("they_are_legion.mass_climb_virtual_support_y");
+        if (data.m_128454_(MASS_CLIMB_VIRTUAL_SUPPORT_UNTIL_TAG) >= gameTime
+            && data.m_128441_(MASS_CLIMB_VIRTUAL_SUPPORT_Y_TAG)) {
+            double supportY = data.m_128459_(MASS_CLIMB_VIRTUAL_SUPPORT_Y_TAG);
             return targetBox.f_82289_ >= supportY - 0.85 && targetBox.f_82289_ <= supportY + 1.35;
         }
         return false;
@@ -2961,10 +2961,10 @@ public final class HordeGroupFlow {
             chosen = new Vec3(originX, target.surface().m_123342_(), originZ);
         }
         CompoundTag data = zombie.getPersistentData();
-        data.m_128347_("they_are_legion.wall_breach_x", chosen.f_82479_);
-        data.m_128347_("they_are_legion.wall_breach_y", chosen.f_82480_);
-        data.m_128347_("they_are_legion.wall_breach_z", chosen.f_82481_);
-        data.m_128356_("they_are_legion.wall_breach_until", gameTime + 80L);
+        data.m_128347_(WALL_BREACH_X_TAG, chosen.f_82479_);
+        data.m_128347_(WALL_BREACH_Y_TAG, chosen.f_82480_);
+        data.m_128347_(WALL_BREACH_Z_TAG, chosen.f_82481_);
+        data.m_128356_(WALL_BREACH_UNTIL_TAG, gameTime + 80L);
         HordeFlowStats.increment(HordeFlowStats.Counter.WALL_BREACH_TARGETS_SET);
     }
 
@@ -2974,24 +2974,24 @@ public final class HordeGroupFlow {
         }
         CompoundTag data = zombie.getPersistentData();
         return Optional.of(new Vec3(
-            data.m_128459_("they_are_legion.wall_breach_x"),
-            data.m_128459_("they_are_legion.wall_breach_y"),
-            data.m_128459_("they_are_legion.wall_breach_z")
+            data.m_128459_(WALL_BREACH_X_TAG),
+            data.m_128459_(WALL_BREACH_Y_TAG),
+            data.m_128459_(WALL_BREACH_Z_TAG)
         ));
     }
 
     private static boolean hasPendingWallBreachTarget(Zombie zombie, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        if (data.m_128454_("they_are_legion.wall_breach_until") < gameTime
-            || !data.m_128441_("they_are_legion.wall_breach_x")
-            || !data.m_128441_("they_are_legion.wall_breach_y")
-            || !data.m_128441_("they_are_legion.wall_breach_z")) {
+        if (data.m_128454_(WALL_BREACH_UNTIL_TAG) < gameTime
+            || !data.m_128441_(WALL_BREACH_X_TAG)
+            || !data.m_128441_(WALL_BREACH_Y_TAG)
+            || !data.m_128441_(WALL_BREACH_Z_TAG)) {
             clearWallBreachTarget(zombie);
             return false;
         }
-        double dx = data.m_128459_("they_are_legion.wall_breach_x") - zombie.m_20185_();
-        double dy = data.m_128459_("they_are_legion.wall_breach_y") - zombie.m_20186_();
-        double dz = data.m_128459_("they_are_legion.wall_breach_z") - zombie.m_20189_();
+        double dx = data.m_128459_(WALL_BREACH_X_TAG) - zombie.m_20185_();
+        double dy = data.m_128459_(WALL_BREACH_Y_TAG) - zombie.m_20186_();
+        double dz = data.m_128459_(WALL_BREACH_Z_TAG) - zombie.m_20189_();
         double completeDistance = 1.25;
         if (dx * dx + dz * dz <= completeDistance * completeDistance && Math.abs(dy) <= 1.45) {
             HordeFlowStats.increment(HordeFlowStats.Counter.WALL_BREACH_TARGETS_COMPLETED);
@@ -3004,12 +3004,12 @@ public final class HordeGroupFlow {
 
     private static void clearWallBreachTarget(Zombie zombie) {
         CompoundTag data = zombie.getPersistentData();
-        data.m_128473_("they_are_legion.wall_breach_x");
-        data.m_128473_("they_are_legion.wall_breach_y");
-        data.m_128473_("they_are_legion.wall_breach_z");
-        data.m_128473_("they_are_legion.wall_breach_until");
-        data.m_128473_("they_are_legion.mass_climb_virtual_support_until");
-        data.m_128473_("they_are_legion.mass_climb_virtual_support_y");
+        data.m_128473_(WALL_BREACH_X_TAG);
+        data.m_128473_(WALL_BREACH_Y_TAG);
+        data.m_128473_(WALL_BREACH_Z_TAG);
+        data.m_128473_(WALL_BREACH_UNTIL_TAG);
+        data.m_128473_(MASS_CLIMB_VIRTUAL_SUPPORT_UNTIL_TAG);
+        data.m_128473_(MASS_CLIMB_VIRTUAL_SUPPORT_Y_TAG);
     }
 
     private static int massClimbTopEntryContactRequirement(double heightGain) {
@@ -3158,26 +3158,26 @@ public final class HordeGroupFlow {
 
     private static boolean hasFreshDirectFlowTarget(Zombie zombie, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        return data.m_128454_("they_are_legion.flow_target_until") >= gameTime
-            && data.m_128441_("they_are_legion.flow_target_x")
-            && data.m_128441_("they_are_legion.flow_target_z");
+        return data.m_128454_(FLOW_TARGET_UNTIL_TAG) >= gameTime
+            && data.m_128441_(FLOW_TARGET_X_TAG)
+            && data.m_128441_(FLOW_TARGET_Z_TAG);
     }
 
     private static boolean hasFreshDirectFlowTargetForCurrentMode(Zombie zombie, SimulatedHorde horde, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
         return hasFreshDirectFlowTarget(zombie, gameTime)
-            && data.m_128471_("they_are_legion.flow_target_pursuit") == data.m_128471_("they_are_legion.player_pursuit_active")
+            && data.m_128471_(FLOW_TARGET_PURSUIT_TAG) == data.m_128471_(PLAYER_PURSUIT_ACTIVE_TAG)
             && !isDirectFlowTargetStaleForHorde(horde, data, gameTime);
     }
 
     private static boolean isDirectFlowTargetStaleForHorde(SimulatedHorde horde, CompoundTag data, long gameTime) {
-        if (horde == null || !data.m_128441_("they_are_legion.flow_target_x")) {
+        if (horde == null || !data.m_128441_(FLOW_TARGET_X_TAG)) {
             return false;
         }
-        if (!data.m_128441_("they_are_legion.flow_target_route_version")) {
+        if (!data.m_128441_(FLOW_TARGET_ROUTE_VERSION_TAG)) {
             return horde.hasPlayerPursuitMemory(gameTime);
         }
-        return data.m_128454_("they_are_legion.flow_target_route_version") < horde.asyncVersion();
+        return data.m_128454_(FLOW_TARGET_ROUTE_VERSION_TAG) < horde.asyncVersion();
     }
 
     private static boolean shouldUseSmoothMovement(ServerLevel level, Zombie zombie) {
@@ -3362,16 +3362,16 @@ public final class HordeGroupFlow {
         int memberIndex = slot % cohortSize;
 
         CompoundTag data = zombie.getPersistentData();
-        data.m_128405_("they_are_legion.crowd_slot_index", slot);
-        data.m_128405_("they_are_legion.crowd_slot_cohort", cohortIndex);
-        data.m_128405_("they_are_legion.crowd_slot_member", memberIndex);
+        data.m_128405_(CROWD_SLOT_INDEX_TAG, slot);
+        data.m_128405_(CROWD_SLOT_COHORT_TAG, cohortIndex);
+        data.m_128405_(CROWD_SLOT_MEMBER_TAG, memberIndex);
         return new CohortSlot(physicalScale, cohortCount, cohortSize, cohortIndex, memberIndex);
     }
 
     private static int crowdSlotIndex(Zombie zombie, int physicalScale) {
         CompoundTag data = zombie.getPersistentData();
-        if (data.m_128441_("they_are_legion.crowd_slot_index")) {
-            return Math.floorMod(data.m_128451_("they_are_legion.crowd_slot_index"), Math.max(1, physicalScale));
+        if (data.m_128441_(CROWD_SLOT_INDEX_TAG)) {
+            return Math.floorMod(data.m_128451_(CROWD_SLOT_INDEX_TAG), Math.max(1, physicalScale));
         }
         return Math.floorMod(zombie.m_20148_().hashCode(), Math.max(1, physicalScale));
     }
@@ -3508,14 +3508,14 @@ public final class HordeGroupFlow {
     }
 
     private static void rememberWallDeckSwitch(Zombie zombie, long gameTime) {
-        zombie.getPersistentData().m_128356_("they_are_legion.wall_deck_switch_until", gameTime + 60L);
+        zombie.getPersistentData().m_128356_(WALL_DECK_SWITCH_UNTIL_TAG, gameTime + 60L);
     }
 
     private static boolean hasRecentWallDeckSwitch(Zombie zombie, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        long until = data.m_128454_("they_are_legion.wall_deck_switch_until");
+        long until = data.m_128454_(WALL_DECK_SWITCH_UNTIL_TAG);
         if (until < gameTime) {
-            data.m_128473_("they_are_legion.wall_deck_switch_until");
+            data.m_128473_(WALL_DECK_SWITCH_UNTIL_TAG);
             return false;
         }
         return until > 0L;
