@@ -96,7 +96,7 @@ public final class HordeSavedData extends SavedData {
 			dirty |= BaseHeatTracker.tick(level, this, gameTime);
 			long pathPerfStart = LegionPerf.begin();
 			HordePathSystem.tick(level, hordes.values(), gameTime);
-			LegionPerf.record("asyncPath", pathPerfStart);
+			LegionPerf.record(LegionPerf.ASYNC_PATH_TICK, pathPerfStart);
 			for (SimulatedHorde horde : hordes.values()) {
 				dirty |= horde.tick(level, heatMap, gameTime);
 			}
@@ -107,7 +107,7 @@ public final class HordeSavedData extends SavedData {
 		// Materialization runs every tick, not only on simulation steps.
 		long materializationPerfStart = LegionPerf.begin();
 		dirty |= HordeMaterializationSystem.tick(level, hordes.values(), gameTime);
-		LegionPerf.record("materialization", materializationPerfStart);
+		LegionPerf.record(LegionPerf.MATERIALIZATION_TICK, materializationPerfStart);
 		boolean delayingPhysicalEntityChanges = stabilizePhysicalRegistryIfNeeded(level, gameTime);
 		if (!delayingPhysicalEntityChanges) {
 			cleanupPhysicalZombies(level, gameTime);
@@ -476,7 +476,7 @@ public final class HordeSavedData extends SavedData {
 		try {
 			return spawnPhysicalZombiesMeasured(level, gameTime);
 		} finally {
-			LegionPerf.record("physicalSpawn", perfStart);
+			LegionPerf.record(LegionPerf.PHYSICAL_SPAWN_TICK, perfStart);
 		}
 	}
 

@@ -68,7 +68,7 @@ public final class HordeSpawner {
         }
 
         PhysicalHordeRegistry.markScanned(level, horde.id());
-        LegionPerf.record("physicalCountScan", perfStart);
+        LegionPerf.record(LegionPerf.PHYSICAL_COUNT_SCAN, perfStart);
         return zombies.size();
     }
 
@@ -77,7 +77,7 @@ public final class HordeSpawner {
         try {
             return spawnBurstMeasured(level, horde, currentHordeZombies, remainingGlobalBudget, gameTime);
         } finally {
-            LegionPerf.record("spawnBurst", perfStart);
+            LegionPerf.record(LegionPerf.SPAWN_BURST, perfStart);
         }
     }
 
@@ -217,7 +217,7 @@ public final class HordeSpawner {
     }
 
     public static boolean isLegionZombie(Entity entity) {
-        return entity.getPersistentData().m_128403_("TheyAreLegionHordeId");
+        return entity.getPersistentData().m_128403_(TheyAreLegion.HORDE_ID_TAG);
     }
 
     public static boolean isFreshPhysicalSpawn(Zombie zombie, long gameTime, int graceTicks) {
@@ -245,10 +245,10 @@ public final class HordeSpawner {
     }
 
     public static Optional<UUID> hordeId(Entity entity) {
-        if (!entity.getPersistentData().m_128403_("TheyAreLegionHordeId")) {
+        if (!entity.getPersistentData().m_128403_(TheyAreLegion.HORDE_ID_TAG)) {
             return Optional.empty();
         }
-        return Optional.of(entity.getPersistentData().m_128342_("TheyAreLegionHordeId"));
+        return Optional.of(entity.getPersistentData().m_128342_(TheyAreLegion.HORDE_ID_TAG));
     }
 
     public static boolean canHavePhysicalZombies(ServerLevel level, SimulatedHorde horde) {
@@ -385,7 +385,7 @@ public final class HordeSpawner {
         try {
             return spawnPreparedSlotsMeasured(level, horde, spawnBudget, desiredForHorde, gameTime);
         } finally {
-            LegionPerf.record("preparedSlots", perfStart);
+            LegionPerf.record(LegionPerf.PREPARED_SLOT_SPAWN, perfStart);
         }
     }
 
@@ -436,7 +436,7 @@ public final class HordeSpawner {
         }
 
         zombie.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, level.f_46441_.m_188501_() * 360.0F, 0.0F);
-        zombie.getPersistentData().m_128362_("TheyAreLegionHordeId", horde.id());
+        zombie.getPersistentData().m_128362_(TheyAreLegion.HORDE_ID_TAG, horde.id());
         zombie.getPersistentData().m_128356_(PHYSICAL_SPAWNED_AT_TAG, level.m_46467_());
         zombie.m_21553_(false);
         zombie.m_21530_();

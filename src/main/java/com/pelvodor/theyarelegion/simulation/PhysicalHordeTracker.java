@@ -140,7 +140,7 @@ public final class PhysicalHordeTracker {
 	}
 
 	private static boolean isProtectedFromReabsorption(ServerLevel level, Zombie zombie, long gameTime) {
-		long spawnedAt = zombie.getPersistentData().m_128454_("they_are_legion.physical_spawned_at");
+		long spawnedAt = zombie.getPersistentData().m_128454_(HordeSpawner.PHYSICAL_SPAWNED_AT_TAG);
 		int graceTicks = Math.max(0, LegionConfig.physicalReabsorbGraceTicks);
 		if (graceTicks > 0 && spawnedAt > 0L && gameTime - spawnedAt <= graceTicks) {
 			return true;
