@@ -15,7 +15,7 @@ import net.minecraftforge.fml.ModList;
 
 import org.junit.jupiter.api.Test;
 
-// J1: the stand-in game loads the mod as Forge does.
+// The stand-in game loads the mod as Forge does.
 class ModLoadingTest {
     @Test
     void loadsTheModItsConfigSetupAndWorkers() throws Exception {

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-// LegionActivityApi (J24) called as another mod would, on the running game's server level.
+// LegionActivityApi called as another mod would, on the running game's server level.
 class LegionActivityApiTest {
     private static final BlockPos HERE = new BlockPos(0, 64, 0);
 

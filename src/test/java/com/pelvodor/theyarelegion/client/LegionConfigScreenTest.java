@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// J21: the config screen opened from the Mods list through the factory LegionClient registered.
+// The config screen opened from the Mods list through the factory LegionClient registered.
 class LegionConfigScreenTest {
     private static final String RED = "[#FF6F6F]";
 

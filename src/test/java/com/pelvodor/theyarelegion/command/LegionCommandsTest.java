@@ -11,7 +11,7 @@ import com.pelvodor.theyarelegion.simulation.SimulatedHorde;
 
 import org.junit.jupiter.api.Test;
 
-// The /legion commands (J2..J11) run as chat lines in the stand-in game.
+// The /legion commands run as chat lines in the stand-in game.
 class LegionCommandsTest {
     private static final String JOIN = "join Steve 300 64 -200";
 

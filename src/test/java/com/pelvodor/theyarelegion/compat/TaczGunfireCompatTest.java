@@ -20,7 +20,7 @@ import net.minecraftforge.fml.LogicalSide;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-// TaCZ's gunfire and gun-hit events (J25), from the stand-in game's fire and shoot lines or posted as TaCZ posts them.
+// TaCZ's gunfire and gun-hit events, from the stand-in game's fire and shoot lines or posted as TaCZ posts them.
 class TaczGunfireCompatTest {
     private static final Pattern TACZ = Pattern.compile("tacz gunfire=(\\d+), gunfireAlerts=(\\d+), cooldowns=(\\d+), gunHits=(\\d+), "
             + "legionHits=(\\d+), attackerHits=(\\d+), fallbackHits=(\\d+), hitAlerts=(\\d+)");

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-// J22: values edited in config/they_are_legion-common.toml before start are read at load, scaled by the evolution mode.
+// Values edited in config/they_are_legion-common.toml before start are read at load, scaled by the evolution mode.
 class LegionConfigTest {
     @Test
     void readsTheEditedFileScaledByTheEvolutionMode() throws Exception {

@@ -26,7 +26,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
-// Forge's block, death, attack and hurt events (J15..J18), fired by what players and zombies do in the stand-in game.
+// Forge's block, death, attack and hurt events, fired by what players and zombies do in the stand-in game.
 class ForgeEventsTest {
     private static final ResourceKey<DamageType> HORDE =
             ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("they_are_legion", "horde"));

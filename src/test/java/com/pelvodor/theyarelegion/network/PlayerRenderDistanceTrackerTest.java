@@ -6,7 +6,7 @@ import com.pelvodor.theyarelegion.GameRun;
 
 import org.junit.jupiter.api.Test;
 
-// J20: the client's render distance goes to the server, which uses it for the view edge (here: where a debug horde is created).
+// The client's render distance goes to the server, which uses it for the view edge (here: where a debug horde is created).
 class PlayerRenderDistanceTrackerTest {
     // The client tick before anyone joined forgets what an earlier game in this JVM sent.
     private static final String[] JOIN = {"tick", "join Steve 0 64 0", "tick"};

@@ -64,7 +64,7 @@ class HordeSimulationTest {
     }
 
     @Test
-    void hordesMoveTakeAsyncPathsAndFollowNoise() throws Exception { // J12
+    void hordesMoveTakeAsyncPathsAndFollowNoise() throws Exception {
         try (GameRun run = new GameRun()) {
             run.play("join Steve 0 64 0", "/legion horde create 40");
             SimulatedHorde horde = nearest(run);
@@ -83,7 +83,7 @@ class HordeSimulationTest {
     }
 
     @Test
-    void massedZombiesBreakAWallTheyCannotClimb() throws Exception { // J12
+    void massedZombiesBreakAWallTheyCannotClimb() throws Exception {
         // The broken block is named by its material: sandstone is stone, an iron door metal.
         for (String[] wall : new String[][] {{"sandstone", "stone"}, {"iron_door", "metal"}}) {
             try (GameRun run = GameRun.withConfig("[physical]\nenableMassClimbing = false\n[environment]\nblockDamageBaseRequiredTicks = 20\n")) {
@@ -96,7 +96,7 @@ class HordeSimulationTest {
     }
 
     @Test
-    void zombiesMaterializeNearThePlayerAndGoBackWhenHeLeaves() throws Exception { // J13
+    void zombiesMaterializeNearThePlayerAndGoBackWhenHeLeaves() throws Exception {
         try (GameRun run = GameRun.withConfig("[physical]\nreabsorbGraceTicks = 0\n")) {
             run.play("join Steve 0 64 0", "/legion horde create 40");
             SimulatedHorde horde = nearest(run);
@@ -112,7 +112,7 @@ class HordeSimulationTest {
     }
 
     @Test
-    void zombiesFlowToThePlayerAndAttackWithoutBurning() throws Exception { // J14
+    void zombiesFlowToThePlayerAndAttackWithoutBurning() throws Exception {
         try (GameRun run = new GameRun()) {
             run.play("join Steve 0 64 0", "/legion horde create 40");
             run.tickUntil(300, () -> run.legion().size() >= 40);
@@ -127,7 +127,7 @@ class HordeSimulationTest {
     }
 
     @Test
-    void zombiesClimbInMassOverAWallToThePlayerInside() throws Exception { // J14
+    void zombiesClimbInMassOverAWallToThePlayerInside() throws Exception {
         try (GameRun run = new GameRun()) {
             besiegedInARing(run, "oak_planks");
             ServerPlayer steve = run.game.player("Steve");
@@ -138,7 +138,7 @@ class HordeSimulationTest {
     }
 
     @Test
-    void loginTracksRenderDistanceAndStabilizesPhysicalZombies() throws Exception { // J19
+    void loginTracksRenderDistanceAndStabilizesPhysicalZombies() throws Exception {
         try (GameRun run = new GameRun()) {
             // The first client tick forgets what an earlier game in this JVM sent.
             run.play("tick", "join Steve 0 64 0", "renderdistance 4", "tick 19");
@@ -152,7 +152,7 @@ class HordeSimulationTest {
     }
 
     @Test
-    void hordesHeatAndPlacedBlocksComeBackAfterARestart() throws Exception { // J23
+    void hordesHeatAndPlacedBlocksComeBackAfterARestart() throws Exception {
         Path dir;
         UUID id;
         try (GameRun run = new GameRun()) {
@@ -169,7 +169,7 @@ class HordeSimulationTest {
     }
 
     @Test
-    void stopShutsTheAsyncPipelineDownClearsRuntimeStateAndSaves() throws Exception { // J26
+    void stopShutsTheAsyncPipelineDownClearsRuntimeStateAndSaves() throws Exception {
         GameRun run = new GameRun();
         run.play("join Steve 0 64 0", "/legion horde create 40");
         run.tickUntil(300, () -> !run.legion().isEmpty() && HordePathSystem.statsLine().contains("cached=1,"));
