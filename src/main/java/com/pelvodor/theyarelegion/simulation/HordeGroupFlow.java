@@ -44,7 +44,7 @@ public final class HordeGroupFlow {
 
     private record ThreatTarget(UUID entityId, double lastKnownX, double lastKnownZ, long expiresAt) {
     }
-    private static final double MAX_PASSIVE_IMPULSE_SQR = 0.17639999999999997D;
+    private static final double MAX_PASSIVE_IMPULSE_SQR = 0.42D * 0.42D;
     private static final double MAX_PASSIVE_VERTICAL_IMPULSE = 0.35D;
     private static final double MAX_ACTIVE_CLIMB_IMPULSE_SQR = 0.0324D;
     private static final int CROWD_SLIDE_MAX_DIRECT_CONTACTS = 1;
@@ -53,7 +53,6 @@ public final class HordeGroupFlow {
     private static final double MASS_CLIMB_ENTITY_SUPPORT_DEPTH_BLOCKS = 0.95D;
     private static final double MASS_CLIMB_ENTITY_SUPPORT_OVERLAP_BLOCKS = 0.20D;
     private static final double MASS_CLIMB_MAX_VERTICAL_STEP_BLOCKS = 0.34D;
-    private static final double MASS_CLIMB_FRONT_BRACE_DISTANCE_BLOCKS = 0.72D;
     private static final double MASS_CLIMB_WALL_BRACE_DEPTH_BLOCKS = 0.95D;
     private static final double MASS_CLIMB_WALL_BRACE_LATERAL_BLOCKS = 2.25D;
     private static final double MASS_CLIMB_TOP_HORIZONTAL_STEP_BLOCKS = 0.16D;
@@ -1577,7 +1576,7 @@ public final class HordeGroupFlow {
             return;
         }
 
-        double radius = 1.85D;
+        double radius = WALL_BREACH_PRESSURE_DAMAGE_RANGE_BLOCKS;
         double radiusSqr = radius * radius;
         ServerPlayer nearestPlayer = null;
         double nearestDistance = Double.POSITIVE_INFINITY;
@@ -1585,7 +1584,7 @@ public final class HordeGroupFlow {
             if (!isValidExternalThreat(player)) {
                 continue;
             }
-            if (Math.abs(player.m_20186_() - zombie.m_20186_()) > 1.85D) {
+            if (Math.abs(player.m_20186_() - zombie.m_20186_()) > WALL_BREACH_PRESSURE_DAMAGE_RANGE_BLOCKS) {
                 continue;
             }
             double distance = zombie.m_20280_(player);
@@ -1601,7 +1600,7 @@ public final class HordeGroupFlow {
         zombie.m_21563_().m_24960_(nearestPlayer, 30.0F, 30.0F);
         zombie.m_6674_(InteractionHand.MAIN_HAND);
         zombie.m_7327_(nearestPlayer);
-        data.m_128356_(WALL_BREACH_PRESSURE_DAMAGE_TICK_TAG, gameTime + 18L);
+        data.m_128356_(WALL_BREACH_PRESSURE_DAMAGE_TICK_TAG, gameTime + WALL_BREACH_PRESSURE_DAMAGE_COOLDOWN_TICKS);
     }
 
     private static double attackReachSqr(Zombie zombie, LivingEntity target) {
@@ -1665,7 +1664,7 @@ public final class HordeGroupFlow {
         double dy = target.f_82480_ - lastY;
         double dz = target.f_82481_ - lastZ;
         int repathTicks = Math.max(1, repathInterval);
-        double arrivalWindow = Mth.m_14008_(speed * repathTicks * 1.6D + 1.25D, 2.25D, 7.5D);
+        double arrivalWindow = Mth.m_14008_(speed * repathTicks * 1.6D + 1.25D, PATH_PREFETCH_MIN_DISTANCE_BLOCKS, PATH_PREFETCH_MAX_DISTANCE_BLOCKS);
         boolean atExpectedNavEnd = zombie.m_20275_(lastX, lastY, lastZ) <= arrivalWindow * arrivalWindow;
         // Keep the current path when it is still running and the new target barely moved.
         if (!zombie.m_21573_().m_26571_()
@@ -2058,8 +2057,8 @@ public final class HordeGroupFlow {
 
         double y = support.m_123342_();
         double dy = y - zombie.m_20186_();
-        double maxUp = pursuit ? 1.25 : 2.25;
-        double maxDown = pursuit ? 3.0 : 2.25;
+        double maxUp = pursuit ? DIRECT_SURFACE_MAX_STEP_UP_BLOCKS : 2.25;
+        double maxDown = pursuit ? DIRECT_SURFACE_MAX_STEP_DOWN_BLOCKS : 2.25;
         if (ruggedSurfaceFallback) {
             maxUp += pursuit ? 0.45 : 0.65;
             maxDown += pursuit ? 0.85 : 1.15;
@@ -2158,7 +2157,7 @@ public final class HordeGroupFlow {
         boolean wallBrace = hasBaseMass && isFrontWallBraceZombie(zombie, climbTarget, support);
         if (hasBaseMass && !wallBrace) {
             int cooldown = massClimbStepCooldownTicks();
-            scheduleNextMassClimbStep(zombie, gameTime, cooldown, 2);
+            scheduleNextMassClimbStep(zombie, gameTime, cooldown, MASS_CLIMB_STEP_JITTER_TICKS);
             return applyMassClimbStep(level, zombie, horde, direction, climbTarget, support, gameTime);
         }
 
@@ -2178,7 +2177,7 @@ public final class HordeGroupFlow {
         return Mth.m_14045_(
             Math.max(1, LegionConfig.physicalMassClimbCooldownTicks),
             2,
-            3
+            MASS_CLIMB_STEP_COOLDOWN_CAP_TICKS
         );
     }
 
@@ -2227,7 +2226,7 @@ public final class HordeGroupFlow {
 
     private static void beginMassClimbState(Zombie zombie, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        long hangTicks = Math.max(4L, massClimbStepCooldownTicks() + 4L);
+        long hangTicks = Math.max(MASS_CLIMB_ACTIVE_GRACE_TICKS, massClimbStepCooldownTicks() + MASS_CLIMB_ACTIVE_GRACE_TICKS);
         data.m_128379_(MASS_CLIMB_ACTIVE_TAG, true);
         data.m_128356_(MASS_CLIMB_UNTIL_TAG, gameTime + hangTicks);
         zombie.m_20242_(true);
@@ -2313,7 +2312,7 @@ public final class HordeGroupFlow {
                 continue;
             }
             double heightGain = surface.m_123342_() - zombie.m_20186_();
-            if (heightGain < 0.18 || heightGain > 1.15) {
+            if (heightGain < WALL_CREST_MIN_HEIGHT_GAIN_BLOCKS || heightGain > MASS_CLIMB_CREST_FINISH_MAX_GAIN_BLOCKS) {
                 continue;
             }
             return Optional.of(new ClimbTarget(surface, heightGain, distance));
@@ -2372,7 +2371,7 @@ public final class HordeGroupFlow {
         }
 
         double heightGain = surface.m_123342_() - zombie.m_20186_();
-        if (heightGain < 0.18 || heightGain >= 1.75) {
+        if (heightGain < WALL_CREST_MIN_HEIGHT_GAIN_BLOCKS || heightGain >= WALL_ASSAULT_MIN_HEIGHT_GAIN_BLOCKS) {
             return Optional.empty();
         }
 
@@ -2400,7 +2399,7 @@ public final class HordeGroupFlow {
     }
 
     private static boolean isConstructedClimbTarget(ServerLevel level, BlockPos surface, double heightGain) {
-        if (heightGain < 1.75) {
+        if (heightGain < WALL_ASSAULT_MIN_HEIGHT_GAIN_BLOCKS) {
             return true;
         }
         int verticalDepth = Mth.m_14045_(Mth.m_14165_(heightGain) + 1, 2, 8);
@@ -2468,9 +2467,9 @@ public final class HordeGroupFlow {
     private static boolean isWallBraceSupport(Zombie support, double supportFloorY, double forward, double lateral,
             ClimbTarget target) {
         return support.m_20186_() <= supportFloorY + 1.05
-                && forward >= target.distance() - 0.95
+                && forward >= target.distance() - MASS_CLIMB_WALL_BRACE_DEPTH_BLOCKS
                 && forward <= target.distance() + 0.85
-                && Math.abs(lateral) <= 2.25;
+                && Math.abs(lateral) <= MASS_CLIMB_WALL_BRACE_LATERAL_BLOCKS;
     }
 
     private static int massClimbWallBraceRequirement(double heightGain) {
@@ -2523,7 +2522,7 @@ public final class HordeGroupFlow {
     }
 
     private static double contiguousMassClimbSupportCeiling(double supportFloorY, int[] layerCoverage) {
-        double ceiling = supportFloorY + 0.85;
+        double ceiling = supportFloorY + MASS_CLIMB_LOW_STEP_GRACE_BLOCKS;
         for (int layer = 0; layer < layerCoverage.length; layer++) {
             if (layerCoverage[layer] < massClimbLayerRequirement(layer)) {
                 break;
@@ -2570,7 +2569,7 @@ public final class HordeGroupFlow {
             ClimbTarget target, MassClimbSupport support, long gameTime) {
         double stability = (double) Math.max(0, support.totalCount() - Math.max(0, LegionConfig.physicalMassClimbRequiredNearbyZombies))
                 / Math.max(1, LegionConfig.physicalMassClimbZombiesPerExtraBlock);
-        double verticalStep = Mth.m_14008_(0.18 + stability * 0.018, 0.20, 0.34);
+        double verticalStep = Mth.m_14008_(0.18 + stability * 0.018, 0.20, MASS_CLIMB_MAX_VERTICAL_STEP_BLOCKS);
         Optional<WallAssault> activeAssault = activeWallAssault(horde, gameTime);
         boolean wallCrestTarget = activeAssault.isPresent() && isWallCrestTarget(target, activeAssault.get());
         boolean wallAssaultClimb = activeAssault.isPresent()
@@ -2591,8 +2590,8 @@ public final class HordeGroupFlow {
         double sideX = -direction.z();
         double sideZ = direction.x();
         double sway = massClimbLateralSway(zombie, horde, direction, gameTime);
-        double nextX = zombie.m_20185_() + direction.x() * 0.055 + sideX * sway;
-        double nextZ = zombie.m_20189_() + direction.z() * 0.055 + sideZ * sway;
+        double nextX = zombie.m_20185_() + direction.x() * MASS_CLIMB_FORWARD_STEP_BLOCKS + sideX * sway;
+        double nextZ = zombie.m_20189_() + direction.z() * MASS_CLIMB_FORWARD_STEP_BLOCKS + sideZ * sway;
         if (nearTop) {
             double topX = target.surface().m_123341_() + 0.5;
             double topZ = target.surface().m_123343_() + 0.5;
@@ -2600,7 +2599,7 @@ public final class HordeGroupFlow {
             double topDz = topZ - zombie.m_20189_();
             double topDistance = Math.sqrt(topDx * topDx + topDz * topDz);
             if (topDistance > 0.0001) {
-                double topStep = Math.min(topDistance, 0.16);
+                double topStep = Math.min(topDistance, MASS_CLIMB_TOP_HORIZONTAL_STEP_BLOCKS);
                 nextX = zombie.m_20185_() + topDx / topDistance * topStep;
                 nextZ = zombie.m_20189_() + topDz / topDistance * topStep;
             }
@@ -2694,15 +2693,15 @@ public final class HordeGroupFlow {
                 return true;
             }
         }
-        if (targetBox.f_82289_ <= support.supportFloorY() + 0.85 && support.baseCount() >= massClimbBaseRequirement()) {
+        if (targetBox.f_82289_ <= support.supportFloorY() + MASS_CLIMB_LOW_STEP_GRACE_BLOCKS && support.baseCount() >= massClimbBaseRequirement()) {
             return true;
         }
         AABB footSupportBox = new AABB(
                 targetBox.f_82288_ - 0.25,
-                targetBox.f_82289_ - 0.95,
+                targetBox.f_82289_ - MASS_CLIMB_ENTITY_SUPPORT_DEPTH_BLOCKS,
                 targetBox.f_82290_ - 0.25,
                 targetBox.f_82291_ + 0.25,
-                targetBox.f_82289_ + 0.20,
+                targetBox.f_82289_ + MASS_CLIMB_ENTITY_SUPPORT_OVERLAP_BLOCKS,
                 targetBox.f_82293_ + 0.25
         );
         int contacts = 0;
@@ -2715,7 +2714,7 @@ public final class HordeGroupFlow {
                 continue;
             }
             AABB box = entity.m_20191_();
-            if (box.f_82292_ < targetBox.f_82289_ - 0.80 || box.f_82289_ > targetBox.f_82289_ + 0.20) {
+            if (box.f_82292_ < targetBox.f_82289_ - 0.80 || box.f_82289_ > targetBox.f_82289_ + MASS_CLIMB_ENTITY_SUPPORT_OVERLAP_BLOCKS) {
                 continue;
             }
             if (!hasHorizontalOverlap(targetBox, box, 0.08)) {
@@ -2806,7 +2805,7 @@ public final class HordeGroupFlow {
     }
 
     private static Vec3 wallAssaultBreachPoint(ServerLevel level, WallAssault assault) {
-        double[] distances = new double[]{3.25, 2.20, 1.35};
+        double[] distances = new double[]{WALL_BREACH_DISTANCE_BLOCKS, 2.20, 1.35};
         for (double distance : distances) {
             double x = assault.surfaceX() + assault.directionX() * distance;
             double z = assault.surfaceZ() + assault.directionZ() * distance;
@@ -2835,9 +2834,9 @@ public final class HordeGroupFlow {
         // Project onto the assault direction (forward) and its perpendicular (lateral).
         double forward = dx * assault.directionX() + dz * assault.directionZ();
         double lateral = dx * -assault.directionZ() + dz * assault.directionX();
-        return forward >= -2.4
-            && forward <= 1.85
-            && Math.abs(lateral) <= 2.65
+        return forward >= -WALL_ASSAULT_FRONT_DEPTH_BLOCKS
+            && forward <= WALL_ASSAULT_BACK_DEPTH_BLOCKS
+            && Math.abs(lateral) <= WALL_ASSAULT_LANE_HALF_WIDTH_BLOCKS
             && targetBox.f_82289_ >= assault.approachY() + 0.85
             && targetBox.f_82289_ <= assault.virtualCeiling();
     }
@@ -2862,12 +2861,12 @@ public final class HordeGroupFlow {
         double dx = zombie.m_20185_() - assault.surfaceX();
         double dz = zombie.m_20189_() - assault.surfaceZ();
         double forward = dx * assault.directionX() + dz * assault.directionZ();
-        return forward > 2.35
+        return forward > WALL_DECK_SWITCH_FORWARD_BLOCKS
             && zombie.m_20186_() >= assault.surfaceY() - 1.15;
     }
 
     private static double massClimbLateralSway(Zombie zombie, SimulatedHorde horde, HorizontalDirection direction, long gameTime) {
-        double sway = stableSignedUnit(zombie, horde, 97) * 0.012;
+        double sway = stableSignedUnit(zombie, horde, 97) * WALL_ASSAULT_SWAY_BLOCKS;
         Optional<WallAssault> maybeAssault = activeWallAssault(horde, gameTime);
         if (maybeAssault.isEmpty()) {
             return sway;
@@ -2880,16 +2879,16 @@ public final class HordeGroupFlow {
         double sideZ = direction.x();
         double lateral = (zombie.m_20185_() - assault.surfaceX()) * sideX
             + (zombie.m_20189_() - assault.surfaceZ()) * sideZ;
-        double centerPull = Mth.m_14008_(-lateral * 0.055, -0.055, 0.055);
+        double centerPull = Mth.m_14008_(-lateral * 0.055, -WALL_ASSAULT_CENTER_PULL_BLOCKS, WALL_ASSAULT_CENTER_PULL_BLOCKS);
         return centerPull + sway;
     }
 
     private static boolean isWallAssaultTarget(ClimbTarget target) {
-        return target.heightGain() >= 1.75;
+        return target.heightGain() >= WALL_ASSAULT_MIN_HEIGHT_GAIN_BLOCKS;
     }
 
     private static boolean isWallCrestTarget(ClimbTarget target, WallAssault assault) {
-        if (target.heightGain() < 0.18 || target.heightGain() >= 1.75) {
+        if (target.heightGain() < WALL_CREST_MIN_HEIGHT_GAIN_BLOCKS || target.heightGain() >= WALL_ASSAULT_MIN_HEIGHT_GAIN_BLOCKS) {
             return false;
         }
         double surfaceX = target.surface().m_123341_() + 0.5;
@@ -2902,7 +2901,7 @@ public final class HordeGroupFlow {
 
     private static void rememberVirtualMassSupport(Zombie zombie, double supportY, long gameTime) {
         CompoundTag data = zombie.getPersistentData();
-        data.m_128356_(MASS_CLIMB_VIRTUAL_SUPPORT_UNTIL_TAG, gameTime + 60L);
+        data.m_128356_(MASS_CLIMB_VIRTUAL_SUPPORT_UNTIL_TAG, gameTime + VIRTUAL_MASS_SUPPORT_TICKS);
         data.m_128347_(MASS_CLIMB_VIRTUAL_SUPPORT_Y_TAG, supportY);
     }
 
@@ -2942,7 +2941,7 @@ public final class HordeGroupFlow {
         directionZ /= length;
         double originX = target.surface().m_123341_() + 0.5;
         double originZ = target.surface().m_123343_() + 0.5;
-        double[] distances = new double[]{3.25, 2.20, 1.35};
+        double[] distances = new double[]{WALL_BREACH_DISTANCE_BLOCKS, 2.20, 1.35};
         Vec3 chosen = null;
         for (double distance : distances) {
             double x = originX + directionX * distance;
@@ -2964,7 +2963,7 @@ public final class HordeGroupFlow {
         data.m_128347_(WALL_BREACH_X_TAG, chosen.f_82479_);
         data.m_128347_(WALL_BREACH_Y_TAG, chosen.f_82480_);
         data.m_128347_(WALL_BREACH_Z_TAG, chosen.f_82481_);
-        data.m_128356_(WALL_BREACH_UNTIL_TAG, gameTime + 80L);
+        data.m_128356_(WALL_BREACH_UNTIL_TAG, gameTime + WALL_BREACH_MEMORY_TICKS);
         HordeFlowStats.increment(HordeFlowStats.Counter.WALL_BREACH_TARGETS_SET);
     }
 
@@ -2992,7 +2991,7 @@ public final class HordeGroupFlow {
         double dx = data.m_128459_(WALL_BREACH_X_TAG) - zombie.m_20185_();
         double dy = data.m_128459_(WALL_BREACH_Y_TAG) - zombie.m_20186_();
         double dz = data.m_128459_(WALL_BREACH_Z_TAG) - zombie.m_20189_();
-        double completeDistance = 1.25;
+        double completeDistance = WALL_BREACH_COMPLETE_DISTANCE_BLOCKS;
         if (dx * dx + dz * dz <= completeDistance * completeDistance && Math.abs(dy) <= 1.45) {
             HordeFlowStats.increment(HordeFlowStats.Counter.WALL_BREACH_TARGETS_COMPLETED);
             clearWallBreachTarget(zombie);
@@ -3087,7 +3086,7 @@ public final class HordeGroupFlow {
         double dx = safeX - zombie.m_20185_();
         double dz = safeZ - zombie.m_20189_();
         double dy = safeY - zombie.m_20186_();
-        if (dx * dx + dz * dz > maxHorizontalDistance * maxHorizontalDistance || dy > 1.1 || dy < -2.25) {
+        if (dx * dx + dz * dz > maxHorizontalDistance * maxHorizontalDistance || dy > RESCUE_MAX_SURFACE_STEP_UP_BLOCKS || dy < -RESCUE_MAX_SURFACE_STEP_DOWN_BLOCKS) {
             return;
         }
 
@@ -3206,7 +3205,7 @@ public final class HordeGroupFlow {
             }
             if (entity instanceof Zombie && HordeSpawner.isLegionZombie(entity)) {
                 directContacts++;
-                if (directContacts > 1) {
+                if (directContacts > CROWD_SLIDE_MAX_DIRECT_CONTACTS) {
                     return false;
                 }
                 continue;
@@ -3222,7 +3221,7 @@ public final class HordeGroupFlow {
             }
             if (entity instanceof Zombie && HordeSpawner.isLegionZombie(entity)) {
                 localContacts++;
-                if (localContacts > 3) {
+                if (localContacts > CROWD_SLIDE_MAX_LOCAL_CONTACTS) {
                     return false;
                 }
                 continue;
@@ -3241,14 +3240,14 @@ public final class HordeGroupFlow {
 
         Vec3 movement = zombie.m_20184_();
         double horizontalSqr = movement.f_82479_ * movement.f_82479_ + movement.f_82481_ * movement.f_82481_;
-        if (horizontalSqr <= 0.17639999999999997 && Math.abs(movement.f_82480_) <= 0.35) {
+        if (horizontalSqr <= MAX_PASSIVE_IMPULSE_SQR && Math.abs(movement.f_82480_) <= MAX_PASSIVE_VERTICAL_IMPULSE) {
             return;
         }
 
-        double horizontalScale = horizontalSqr <= 0.17639999999999997 ? 1.0 : Math.sqrt(0.17639999999999997 / horizontalSqr);
+        double horizontalScale = horizontalSqr <= MAX_PASSIVE_IMPULSE_SQR ? 1.0 : Math.sqrt(MAX_PASSIVE_IMPULSE_SQR / horizontalSqr);
         zombie.m_20334_(
             movement.f_82479_ * horizontalScale,
-            Mth.m_14008_(movement.f_82480_, -0.35, 0.35),
+            Mth.m_14008_(movement.f_82480_, -MAX_PASSIVE_VERTICAL_IMPULSE, MAX_PASSIVE_VERTICAL_IMPULSE),
             movement.f_82481_ * horizontalScale
         );
         zombie.f_19812_ = false;
@@ -3268,8 +3267,8 @@ public final class HordeGroupFlow {
             double sideZ = wall.directionX();
             double forward = movement.f_82479_ * wall.directionX() + movement.f_82481_ * wall.directionZ();
             double lateral = movement.f_82479_ * sideX + movement.f_82481_ * sideZ;
-            forward = Mth.m_14008_(forward, -0.035, 0.16);
-            lateral = Mth.m_14008_(lateral, -0.03, 0.03);
+            forward = Mth.m_14008_(forward, -WALL_ASSAULT_MAX_BACKWARD_IMPULSE, WALL_ASSAULT_MAX_FORWARD_IMPULSE);
+            lateral = Mth.m_14008_(lateral, -WALL_ASSAULT_MAX_LATERAL_IMPULSE, WALL_ASSAULT_MAX_LATERAL_IMPULSE);
             double x = wall.directionX() * forward + sideX * lateral;
             double z = wall.directionZ() * forward + sideZ * lateral;
             if (wouldImpulseEnterBlock(level, zombie, x, z)) {
@@ -3286,14 +3285,14 @@ public final class HordeGroupFlow {
         }
 
         double horizontalSqr = movement.f_82479_ * movement.f_82479_ + movement.f_82481_ * movement.f_82481_;
-        if (horizontalSqr <= 0.0324
+        if (horizontalSqr <= MAX_ACTIVE_CLIMB_IMPULSE_SQR
             && !wouldImpulseEnterBlock(level, zombie, movement.f_82479_, movement.f_82481_)) {
             return;
         }
 
-        double scale = horizontalSqr <= 0.0324
+        double scale = horizontalSqr <= MAX_ACTIVE_CLIMB_IMPULSE_SQR
             ? 1.0
-            : Math.sqrt(0.0324 / horizontalSqr);
+            : Math.sqrt(MAX_ACTIVE_CLIMB_IMPULSE_SQR / horizontalSqr);
         double x = movement.f_82479_ * scale;
         double z = movement.f_82481_ * scale;
         if (wouldImpulseEnterBlock(level, zombie, x, z)) {
@@ -3500,15 +3499,15 @@ public final class HordeGroupFlow {
         double dz = zombie.m_20189_() - assault.surfaceZ();
         double forward = dx * assault.directionX() + dz * assault.directionZ();
         double lateral = dx * -assault.directionZ() + dz * assault.directionX();
-        double deckDepth = Math.max(4.0, 3.25);
+        double deckDepth = Math.max(4.0, WALL_BREACH_DISTANCE_BLOCKS);
         return zombie.m_20186_() >= assault.surfaceY() - 0.35
-            && forward >= 2.35
+            && forward >= WALL_DECK_SWITCH_FORWARD_BLOCKS
             && forward <= deckDepth
             && Math.abs(lateral) <= 4.4;
     }
 
     private static void rememberWallDeckSwitch(Zombie zombie, long gameTime) {
-        zombie.getPersistentData().m_128356_(WALL_DECK_SWITCH_UNTIL_TAG, gameTime + 60L);
+        zombie.getPersistentData().m_128356_(WALL_DECK_SWITCH_UNTIL_TAG, gameTime + WALL_DECK_SWITCH_MEMORY_TICKS);
     }
 
     private static boolean hasRecentWallDeckSwitch(Zombie zombie, long gameTime) {
