@@ -797,8 +797,7 @@ public final class HordeGroupFlow {
 
         Optional<ServerPlayer> pursuitPlayer = playerPursuitTarget(level, horde, gameTime);
         if (pursuitPlayer.isPresent()) {
-            double formationRadius = formationRadius(horde, distantSimplified);
-            return playerPursuitDestination(level, zombie, horde, pursuitPlayer.get(), formationRadius,
+            return playerPursuitDestination(level, zombie, horde, pursuitPlayer.get(), formationRadius(horde, distantSimplified),
                     distantSimplified, gameTime);
         }
 
@@ -1506,7 +1505,7 @@ public final class HordeGroupFlow {
             ServerLevel level,
             Vec3 rawDestination,
             Vec3 fallback,
-            double speed,
+            double speedMultiplier,
             boolean distantSimplified,
             double flowDirectionX,
             double flowDirectionZ,
@@ -1516,7 +1515,7 @@ public final class HordeGroupFlow {
         if (direct != null && HordeTerrain.isDrySurface(level, direct)) {
             return Optional.of(new FlowDestination(
                     new Vec3(direct.m_123341_() + 0.5, direct.m_123342_(), direct.m_123343_() + 0.5),
-                    speed,
+                    speedMultiplier,
                     flowDirectionX,
                     flowDirectionZ,
                     correctionWeight
@@ -1529,7 +1528,7 @@ public final class HordeGroupFlow {
             BlockPos pos = nearbyDry.get();
             return Optional.of(new FlowDestination(
                     new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5),
-                    distantSimplified ? speed * 0.90 : speed * 0.96,
+                    distantSimplified ? speedMultiplier * 0.90 : speedMultiplier * 0.96,
                     flowDirectionX,
                     flowDirectionZ,
                     distantSimplified ? Math.min(0.75, correctionWeight + 0.20) : Math.min(0.82, correctionWeight + 0.16)
@@ -1537,7 +1536,7 @@ public final class HordeGroupFlow {
         }
         return distantSimplified
                 ? Optional.empty()
-                : Optional.of(new FlowDestination(fallback, speed * 0.92, flowDirectionX, flowDirectionZ, Math.min(0.85, correctionWeight + 0.25)));
+                : Optional.of(new FlowDestination(fallback, speedMultiplier * 0.92, flowDirectionX, flowDirectionZ, Math.min(0.85, correctionWeight + 0.25)));
     }
 
     private static void tickLightweightTarget(Zombie zombie, LivingEntity target, boolean aggressive, SimulatedHorde horde, long gameTime) {
@@ -1896,15 +1895,15 @@ public final class HordeGroupFlow {
         data.m_128473_(LAST_NAV_TICK_TAG);
     }
 
-    private static int directMovementInterval(int recommendedRefresh, boolean simulatedHorde) {
+    private static int directMovementInterval(int recommendedRefresh, boolean distantSimplified) {
         int base = Math.max(1, recommendedRefresh);
-        int divisor = simulatedHorde ? 4 : 7;
-        int fastest = simulatedHorde ? 2 : 3;
+        int divisor = distantSimplified ? 4 : 7;
+        int fastest = distantSimplified ? 2 : 3;
         return Mth.m_14045_((int) Math.ceil(base / (double) divisor), 1, fastest);
     }
 
     private static boolean moveDirectlyOnSurface(
-        ServerLevel level, Zombie zombie, Vec3 target, double speed, int interval, boolean pursuit,
+        ServerLevel level, Zombie zombie, Vec3 target, double speed, int interval, boolean snapToSurface,
         double preferredDx, double preferredDz, double preferredDirectionWeight) {
         double dx = target.f_82479_ - zombie.m_20185_();
         double dz = target.f_82481_ - zombie.m_20189_();
@@ -1954,9 +1953,9 @@ public final class HordeGroupFlow {
         double stepScale = Mth.m_14008_(
             LegionConfig.physicalGroupFlowDirectMovementStepScale, 0.05, 0.5);
         double stepLimit = Math.max(0.025, speed * stepScale) * speedInterval;
-        double maxStep = pursuit ? 1.8 : (speedInterval > 20 ? 2.25 : 1.35);
+        double maxStep = snapToSurface ? 1.8 : (speedInterval > 20 ? 2.25 : 1.35);
         double step = Math.min(distance, Math.min(stepLimit, maxStep));
-        DirectStep direct = findDirectStep(level, zombie, dirX, dirZ, step, pursuit);
+        DirectStep direct = findDirectStep(level, zombie, dirX, dirZ, step, snapToSurface);
         if (direct == null) {
             return directMoveBlocked();
         }
@@ -1966,7 +1965,7 @@ public final class HordeGroupFlow {
         alignWithMovement(zombie, direct.moveX(), direct.moveZ());
         zombie.m_21573_().m_26573_();
         zombie.f_19789_ = 0.0F;
-        if (direct.crowdSlide() || pursuit || zombie.m_21525_()) {
+        if (direct.crowdSlide() || snapToSurface || zombie.m_21525_()) {
             zombie.m_6034_(direct.x(), direct.y(), direct.z());
         } else {
             double beforeX = zombie.m_20185_();
@@ -1994,9 +1993,9 @@ public final class HordeGroupFlow {
     }
 
     private static DirectStep findDirectStep(ServerLevel level, Zombie zombie, double dirX, double dirZ,
-                                             double step, boolean pursuit) {
+                                             double step, boolean snapToSurface) {
         // Forward first, then angled side steps, a shorter step and finally rugged-terrain fallbacks.
-        DirectStep direct = directStepCandidate(level, zombie, dirX, dirZ, step, pursuit);
+        DirectStep direct = directStepCandidate(level, zombie, dirX, dirZ, step, snapToSurface);
         if (direct != null) {
             return direct;
         }
@@ -2004,29 +2003,29 @@ public final class HordeGroupFlow {
         double sideX = -dirZ;
         double sideZ = dirX;
         double shortStep = step * 0.82;
-        direct = directStepCandidate(level, zombie, dirX * 0.82 + sideX * 0.42, dirZ * 0.82 + sideZ * 0.42, shortStep, pursuit);
+        direct = directStepCandidate(level, zombie, dirX * 0.82 + sideX * 0.42, dirZ * 0.82 + sideZ * 0.42, shortStep, snapToSurface);
         if (direct != null) {
             return direct;
         }
-        direct = directStepCandidate(level, zombie, dirX * 0.82 - sideX * 0.42, dirZ * 0.82 - sideZ * 0.42, shortStep, pursuit);
+        direct = directStepCandidate(level, zombie, dirX * 0.82 - sideX * 0.42, dirZ * 0.82 - sideZ * 0.42, shortStep, snapToSurface);
         if (direct != null) {
             return direct;
         }
-        direct = directStepCandidate(level, zombie, dirX, dirZ, step * 0.45, pursuit);
+        direct = directStepCandidate(level, zombie, dirX, dirZ, step * 0.45, snapToSurface);
         if (direct != null) {
             return direct;
         }
-        direct = directStepCandidate(level, zombie, dirX, dirZ, step * 0.58, pursuit, true);
-        if (direct != null) {
-            HordeFlowStats.increment(HordeFlowStats.Counter.RUGGED_TERRAIN_STEPS);
-            return direct;
-        }
-        direct = directStepCandidate(level, zombie, dirX * 0.70 + sideX * 0.62, dirZ * 0.70 + sideZ * 0.62, step * 0.52, pursuit, true);
+        direct = directStepCandidate(level, zombie, dirX, dirZ, step * 0.58, snapToSurface, true);
         if (direct != null) {
             HordeFlowStats.increment(HordeFlowStats.Counter.RUGGED_TERRAIN_STEPS);
             return direct;
         }
-        direct = directStepCandidate(level, zombie, dirX * 0.70 - sideX * 0.62, dirZ * 0.70 - sideZ * 0.62, step * 0.52, pursuit, true);
+        direct = directStepCandidate(level, zombie, dirX * 0.70 + sideX * 0.62, dirZ * 0.70 + sideZ * 0.62, step * 0.52, snapToSurface, true);
+        if (direct != null) {
+            HordeFlowStats.increment(HordeFlowStats.Counter.RUGGED_TERRAIN_STEPS);
+            return direct;
+        }
+        direct = directStepCandidate(level, zombie, dirX * 0.70 - sideX * 0.62, dirZ * 0.70 - sideZ * 0.62, step * 0.52, snapToSurface, true);
         if (direct != null) {
             HordeFlowStats.increment(HordeFlowStats.Counter.RUGGED_TERRAIN_STEPS);
             return direct;
@@ -2035,12 +2034,12 @@ public final class HordeGroupFlow {
     }
 
     private static DirectStep directStepCandidate(ServerLevel level, Zombie zombie, double rawDx,
-                                                  double rawDz, double step, boolean pursuit) {
-        return directStepCandidate(level, zombie, rawDx, rawDz, step, pursuit, false);
+                                                  double rawDz, double step, boolean snapToSurface) {
+        return directStepCandidate(level, zombie, rawDx, rawDz, step, snapToSurface, false);
     }
 
     private static DirectStep directStepCandidate(ServerLevel level, Zombie zombie, double rawDx,
-                                                  double rawDz, double step, boolean pursuit,
+                                                  double rawDz, double step, boolean snapToSurface,
                                                   boolean ruggedSurfaceFallback) {
         double length = Math.sqrt(rawDx * rawDx + rawDz * rawDz);
         if (length < 0.0001 || step <= 0.01) {
@@ -2057,11 +2056,11 @@ public final class HordeGroupFlow {
 
         double y = support.m_123342_();
         double dy = y - zombie.m_20186_();
-        double maxUp = pursuit ? DIRECT_SURFACE_MAX_STEP_UP_BLOCKS : 2.25;
-        double maxDown = pursuit ? DIRECT_SURFACE_MAX_STEP_DOWN_BLOCKS : 2.25;
+        double maxUp = snapToSurface ? DIRECT_SURFACE_MAX_STEP_UP_BLOCKS : 2.25;
+        double maxDown = snapToSurface ? DIRECT_SURFACE_MAX_STEP_DOWN_BLOCKS : 2.25;
         if (ruggedSurfaceFallback) {
-            maxUp += pursuit ? 0.45 : 0.65;
-            maxDown += pursuit ? 0.85 : 1.15;
+            maxUp += snapToSurface ? 0.45 : 0.65;
+            maxDown += snapToSurface ? 0.85 : 1.15;
         }
         if (dy > maxUp || dy < -maxDown) {
             return null;
@@ -2104,8 +2103,7 @@ public final class HordeGroupFlow {
             return false;
         }
         if (zombie.m_5448_() == null && horde.hasPlayerPursuitMemory(gameTime)) {
-            double nearestPlayer = nearestPlayerDistanceSqr(level, zombie);
-            if (Double.isInfinite(nearestPlayer)) {
+            if (Double.isInfinite(nearestPlayerDistanceSqr(level, zombie))) {
                 scheduleMassClimbRetry(zombie, gameTime, 20, 17);
                 return false;
             }
@@ -2156,8 +2154,7 @@ public final class HordeGroupFlow {
         boolean hasBaseMass = support.hasBaseMass();
         boolean wallBrace = hasBaseMass && isFrontWallBraceZombie(zombie, climbTarget, support);
         if (hasBaseMass && !wallBrace) {
-            int cooldown = massClimbStepCooldownTicks();
-            scheduleNextMassClimbStep(zombie, gameTime, cooldown, MASS_CLIMB_STEP_JITTER_TICKS);
+            scheduleNextMassClimbStep(zombie, gameTime, massClimbStepCooldownTicks(), MASS_CLIMB_STEP_JITTER_TICKS);
             return applyMassClimbStep(level, zombie, horde, direction, climbTarget, support, gameTime);
         }
 
@@ -3575,14 +3572,13 @@ public final class HordeGroupFlow {
         rememberThreat(horde, player, gameTime);
 
         int escalationCohorts = Math.max(3, LegionConfig.physicalPlayerNoticeEscalationCohorts);
-        boolean degraded = horde.maintainPlayerPursuit(
+        return horde.maintainPlayerPursuit(
             player.m_20185_(),
             player.m_20189_(),
             escalationCohorts,
             gameTime,
             HordePursuitCoordinator.shouldForceRoute(horde, gameTime)
         );
-        return degraded;
     }
 
     private static void facePursuitTarget(Zombie zombie, ServerPlayer player, SimulatedHorde horde) {
@@ -3611,7 +3607,7 @@ public final class HordeGroupFlow {
             ^ Long.rotateLeft(zombie.m_20148_().getLeastSignificantBits(), 17)
             ^ Long.rotateLeft(horde.id().getMostSignificantBits(), 31)
             ^ Long.rotateLeft(horde.id().getLeastSignificantBits(), 7)
-            ^ ((long) salt * -7046029254386353131L);
+            ^ (salt * -7046029254386353131L);
         value ^= value >>> 33;
         value *= -49064778989728563L;
         value ^= value >>> 33;
