@@ -572,7 +572,7 @@ public final class HordeMaterializationSystem {
                     draft.lod(),
                     MaterializationSlotState.VALID,
                     gameTime,
-                    -1
+                    MaterializationSlot.NO_OCCUPANT
             );
         }
 
@@ -592,7 +592,7 @@ public final class HordeMaterializationSystem {
                 draft.lod(),
                 state,
                 gameTime,
-                -1
+                MaterializationSlot.NO_OCCUPANT
         );
     }
 

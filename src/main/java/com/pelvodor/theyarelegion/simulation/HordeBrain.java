@@ -160,7 +160,7 @@ public final class HordeBrain {
     private static void maintainPlayerNotice(SimulatedHorde horde, long gameTime) {
         double signal = Math.max(1.0D, horde.targetSignal());
         int alertThreshold = Math.max(Math.max(1, LegionConfig.physicalPlayerNoticeGroupThreshold), LegionConfig.physicalPlayerNoticeAlertThreshold);
-        double pressure = Mth.m_14008_(signal / (double) alertThreshold, 0.0D, 1.0D);
+        double pressure = Mth.m_14008_(signal / alertThreshold, 0.0D, 1.0D);
         horde.blendDirection(horde.targetX(), horde.targetZ(), LegionConfig.physicalPlayerNoticeRouteWeight * pressure);
         horde.adjustNoiseInterest(0.01D * pressure);
         if (signal >= alertThreshold) {

@@ -243,8 +243,7 @@ public final class HordeTerrain {
             double toZ,
             int sampleSpacingBlocks,
             int maxStepHeight) {
-        CorridorScore score = scoreWalkableCorridor(level, fromX, fromZ, toX, toZ, sampleSpacingBlocks, maxStepHeight);
-        return score.isUsable();
+        return scoreWalkableCorridor(level, fromX, fromZ, toX, toZ, sampleSpacingBlocks, maxStepHeight).isUsable();
     }
 
     public static BlockPos surfacePosition(ServerLevel level, int x, int z) {

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.OptionalInt;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,10 +44,10 @@ public final class PhysicalHordeRegistry {
 		}
 	}
 
-	public static java.util.OptionalInt countIfKnown(ServerLevel level, UUID hordeId) {
+	public static OptionalInt countIfKnown(ServerLevel level, UUID hordeId) {
 		DimensionRegistry registry = DIMENSIONS.get(level.m_46472_());
 		if (registry == null) {
-			return java.util.OptionalInt.empty();
+			return OptionalInt.empty();
 		}
 		return registry.countIfKnown(hordeId, level.m_46467_());
 	}
@@ -111,17 +112,17 @@ public final class PhysicalHordeRegistry {
 			}
 		}
 
-		private synchronized java.util.OptionalInt countIfKnown(UUID hordeId, long gameTime) {
+		private synchronized OptionalInt countIfKnown(UUID hordeId, long gameTime) {
 			if (!this.knownHordes.contains(hordeId)) {
-				return java.util.OptionalInt.empty();
+				return OptionalInt.empty();
 			}
 			Long lastScanned = this.lastScannedByHorde.get(hordeId);
 			long maxAge = Math.max(40L, LegionConfig.physicalCleanupIntervalTicks);
 			if (lastScanned != null && lastScanned >= 0L && lastScanned + maxAge >= gameTime) {
 				IntSet entityIds = this.entityIdsByHorde.get(hordeId);
-				return java.util.OptionalInt.of(entityIds == null ? 0 : entityIds.size());
+				return OptionalInt.of(entityIds == null ? 0 : entityIds.size());
 			}
-			return java.util.OptionalInt.empty();
+			return OptionalInt.empty();
 		}
 
 		private synchronized void markKnown(UUID hordeId, long gameTime) {
