@@ -1,5 +1,6 @@
 package com.pelvodor.theyarelegion.client;
 
+import com.pelvodor.theyarelegion.TheyAreLegion;
 import com.pelvodor.theyarelegion.network.LegionNetwork;
 
 import net.minecraft.client.Minecraft;
@@ -10,7 +11,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "they_are_legion", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = TheyAreLegion.MOD_ID, value = Dist.CLIENT)
 public final class LegionClient {
     private static int sentRenderDistanceChunks = -1;
 

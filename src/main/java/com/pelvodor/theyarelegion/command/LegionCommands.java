@@ -64,7 +64,7 @@ public final class LegionCommands {
                 .then(Commands.m_82127_("horde")
                         .then(Commands.m_82127_("create")
                                 .executes(context -> create(context, LegionConfig.defaultHordeSize))
-                                .then(Commands.m_82129_("size", IntegerArgumentType.integer(1, 6_000))
+                                .then(Commands.m_82129_("size", IntegerArgumentType.integer(1, LegionConfig.ABSOLUTE_ZOMBIE_CAP))
                                         .executes(context -> create(context, IntegerArgumentType.getInteger(context, "size")))))
                         .then(Commands.m_82127_("clear")
                                 .executes(LegionCommands::clear))

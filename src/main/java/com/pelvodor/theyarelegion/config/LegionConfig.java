@@ -1,5 +1,7 @@
 package com.pelvodor.theyarelegion.config;
 
+import com.pelvodor.theyarelegion.TheyAreLegion;
+
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
@@ -10,7 +12,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 
-@Mod.EventBusSubscriber(modid = "they_are_legion", bus = Mod.EventBusSubscriber.Bus.MOD)
+@Mod.EventBusSubscriber(modid = TheyAreLegion.MOD_ID, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class LegionConfig {
     public static final int ABSOLUTE_ZOMBIE_CAP = 6000;
 
@@ -198,15 +200,15 @@ public final class LegionConfig {
 
     private static final ForgeConfigSpec.IntValue MAX_PHYSICAL_ZOMBIES = BUILDER
             .comment("Global cap for physical horde zombies per dimension.")
-            .defineInRange("physical.maxZombiesPerDimension", 500, 0, 6000);
+            .defineInRange("physical.maxZombiesPerDimension", 500, 0, ABSOLUTE_ZOMBIE_CAP);
 
     private static final ForgeConfigSpec.IntValue MAX_PHYSICAL_ZOMBIES_PER_HORDE = BUILDER
             .comment("Physical zombie cap for a single active horde.")
-            .defineInRange("physical.maxZombiesPerHorde", 250, 0, 6000);
+            .defineInRange("physical.maxZombiesPerHorde", 250, 0, ABSOLUTE_ZOMBIE_CAP);
 
     private static final ForgeConfigSpec.IntValue DESIRED_PHYSICAL_ZOMBIES_PER_HORDE = BUILDER
             .comment("Soft target for loaded vanilla zombies representing one horde. Keep this below the hard cap; the remaining population can stay virtual.")
-            .defineInRange("physical.desiredZombiesPerHorde", 250, 0, 6000);
+            .defineInRange("physical.desiredZombiesPerHorde", 250, 0, ABSOLUTE_ZOMBIE_CAP);
 
     private static final ForgeConfigSpec.IntValue PHYSICAL_MATERIALIZATION_DISTANCE_CHUNKS = BUILDER
             .comment("Distance in chunks where nearby hordes may start materializing physical zombies. Values above lod.activeDistanceChunks allow distant visible approaches.")
@@ -238,11 +240,11 @@ public final class LegionConfig {
 
     private static final ForgeConfigSpec.IntValue SPAWNS_PER_HORDE_STEP = BUILDER
             .comment("Maximum zombies spawned by one horde during one spawn burst.")
-            .defineInRange("physical.spawnsPerHordeStep", 24, 0, 6000);
+            .defineInRange("physical.spawnsPerHordeStep", 24, 0, ABSOLUTE_ZOMBIE_CAP);
 
     private static final ForgeConfigSpec.IntValue INITIAL_SPAWN_BURST_COUNT = BUILDER
             .comment("Target number of physical zombies a horde tries to materialize very quickly before falling back to normal bursts.")
-            .defineInRange("physical.initialSpawnBurstCount", 96, 0, 6000);
+            .defineInRange("physical.initialSpawnBurstCount", 96, 0, ABSOLUTE_ZOMBIE_CAP);
 
     private static final ForgeConfigSpec.IntValue PHYSICAL_SPAWN_DAMAGE_GRACE_TICKS = BUILDER
             .comment("Freshly materialized horde zombies ignore non-player environmental damage for this many ticks.")

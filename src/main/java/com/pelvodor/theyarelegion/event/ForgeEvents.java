@@ -1,5 +1,6 @@
 package com.pelvodor.theyarelegion.event;
 
+import com.pelvodor.theyarelegion.TheyAreLegion;
 import com.pelvodor.theyarelegion.async.AsyncHordePipeline;
 import com.pelvodor.theyarelegion.command.LegionCommands;
 import com.pelvodor.theyarelegion.compat.TaczGunfireCompat;
@@ -38,9 +39,9 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "they_are_legion")
+@Mod.EventBusSubscriber(modid = TheyAreLegion.MOD_ID)
 public final class ForgeEvents {
-    private static final ResourceKey<DamageType> HORDE_DAMAGE_TYPE = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("they_are_legion", "horde"));
+    private static final ResourceKey<DamageType> HORDE_DAMAGE_TYPE = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(TheyAreLegion.MOD_ID, "horde"));
 
     private ForgeEvents() {
     }

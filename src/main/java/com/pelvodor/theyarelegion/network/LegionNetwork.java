@@ -1,5 +1,7 @@
 package com.pelvodor.theyarelegion.network;
 
+import com.pelvodor.theyarelegion.TheyAreLegion;
+
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -15,7 +17,7 @@ public final class LegionNetwork {
 
     public static void register() {
         channel = NetworkRegistry.newSimpleChannel(
-                new ResourceLocation("they_are_legion", "main"),
+                new ResourceLocation(TheyAreLegion.MOD_ID, "main"),
                 () -> PROTOCOL_VERSION,
                 version -> PROTOCOL_VERSION.equals(version),
                 version -> PROTOCOL_VERSION.equals(version)
